@@ -1,0 +1,140 @@
+package com.meldavex.traceplayer;
+
+public class CICSHost extends HostHandler
+{
+   
+   static int FUNCTIONSIZE = 4;
+   static int SESSIONIDSIZE = 24;
+   static int PAYLOADSIZE = 4;
+   static int USERIDSIZE = 8;
+   static int PASSWORDSIZE = 8;
+   static int CLIENTIPSIZE = 4;
+   static int PROGRAMNAMESIZE = 8;
+   static int TRANSACTIONIDSIZE = 4;
+   static int SYSTEMIDSIZE = 4;
+   static int RECCOMAREALEN = 4;
+      
+   public CICSHost()
+   {
+      m_HostType = 6;
+   }
+
+   protected boolean startModeAction()
+   {
+      boolean result = true;
+      if (readScreenData(false, true, m_FetchFile, m_FetchScreen)) m_ActionMode = 0;
+      else
+      {
+         result = false;
+         m_RunState = 2;
+      }
+
+      
+      return result;
+   }
+
+   protected String interpretAidByte(byte aid)
+   {
+      String s = "?";
+      return s;
+   }
+
+   protected int decompileUserResponse(byte[] m_InputArray, int m_InputSize)
+   {
+      int keepGoing = 1;
+      byte[] m_InputArray1 = this.m_InputArray;
+      int m_InputSize1 = this.m_InputSize;
+      this.m_InputArray = m_InputArray;
+      this.m_InputSize = m_InputSize;
+      int decompileUserResponse = decompileUserResponse();
+      this.m_InputSize = m_InputSize1;
+      this.m_InputArray= m_InputArray1;
+      return decompileUserResponse;
+   }
+
+
+   protected int decompileUserResponse()
+   {
+      int keepGoing = 1;
+      ResponseField newfield = null;
+      String s = "";
+      int offset = 0;
+      int i = 0;
+      int nextfield = 0;
+      m_CursorRow = 0;
+      m_CursorColumn = 0;
+      m_ResponseAID = (byte)0xff;
+      m_ResponseFields.clear();
+      m_Program = "";
+      m_Payload = "";
+
+      
+      // find start of data, marked by "DPLS" in EBCDIC
+      int startofdata = 0;
+      for (i = 0; i < m_InputSize - 4  && 0 == startofdata; i++)
+      {
+         if ((byte)0xc4 == (byte)(m_InputArray[i]&0xff) && (byte)0xd7 == (byte)(m_InputArray[i+1]&0xff) &&
+               (byte)0xd3 == (byte)(m_InputArray[i+2]&0xff) && (byte)0xe2 == (byte)(m_InputArray[i+3]&0xff)) 
+         {
+            startofdata = i;
+         }
+      }
+      
+      if (0 == startofdata) return 0;
+      
+      if (m_bTraceInputs) System.out.println ("decompileUserResponse of "+m_InputSize+" bytes.");
+      // layout after the marker: function, session id, payload length, user id, password,
+      // client ip, program name, transaction id, system id, commarea length, payload
+      int pos = startofdata + FUNCTIONSIZE+ SESSIONIDSIZE;
+      int length = 0;
+      if (i < m_InputSize - pos)
+      {
+         length = ((m_InputArray[pos + 3] &0xff) + ((m_InputArray[pos + 2]&0xff) *16) + ((m_InputArray[pos + 1]&0xff) *256) + ((m_InputArray[pos]&0xff)*4096));    
+
+      }
+      if (m_bTraceRules) System.out.println ("    payload length is "+length);
+      
+      String programname = "";
+      pos =  pos + PAYLOADSIZE + USERIDSIZE + PASSWORDSIZE + CLIENTIPSIZE;
+      for (i = 0; (i < PROGRAMNAMESIZE && i < m_InputSize - pos); i ++)
+      {
+         programname = programname + etoa37[m_InputArray[pos + i]&0xff];
+      }
+      if (m_bTraceRules) System.out.println ("    program Name is "+programname);
+      m_Program = programname;
+      
+      programname = "";
+      pos = pos + PROGRAMNAMESIZE + TRANSACTIONIDSIZE + SYSTEMIDSIZE + RECCOMAREALEN;
+      m_PayloadOffset = pos;
+
+
+      for (i = pos; i < m_InputSize; i ++)
+      {
+         programname = programname + etoa37[m_InputArray[i]&0xff];
+      }
+      if (m_bTraceRules) System.out.println ("    payload is >"+programname+"<");
+      m_Payload = programname.toUpperCase();
+      
+      s = "";
+      newfield = new ResponseField("todotest", 1 , 1);
+      m_ResponseFields.addElement(newfield);   
+
+         
+      return keepGoing;        
+   }
+
+
+   protected boolean renegotiateConnection(String line)
+   {
+      return true;
+   }
+
+
+
+
+
+
+
+
+
+}
