@@ -92,6 +92,7 @@ public class ASeriesHost extends HostHandler
       switch ((byte)(aid & 0xff))
       {
          case (byte) 0x27: s = "SPECIFY"; break;
+         case (byte) 0x7d: s = "ENTER"; break;
       }
       return s;
    }

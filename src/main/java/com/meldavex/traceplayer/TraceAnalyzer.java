@@ -314,6 +314,7 @@ public class TraceAnalyzer {
 			{
 				case	1 :		// mainframe
 				case	2 :		// as400
+				case	4 :		// aseries
 							result = generateNegotiationInformation();
 						break;
 
@@ -335,6 +336,7 @@ public class TraceAnalyzer {
 			
 			case	1 :		// mainframe
 			case	2 :		// as400
+			case	4 :		// aseries
 					//do the negotiation stuff and then the data stuff
 					 if (false != result){
 						//base result

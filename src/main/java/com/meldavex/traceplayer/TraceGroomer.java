@@ -9,7 +9,7 @@ public class TraceGroomer
 		String inputFile = "\\input.trc";
 		String outputFile = "\\output.trc";
 		String traceParams = "none";
-		String hostType = "MAINFRAME";
+		String hostType = "";				// empty: found from the trace
 		String outputName = "";
 		String trimLag = "FALSE";
 		String blockPrefix = "";

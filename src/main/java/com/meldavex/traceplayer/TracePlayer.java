@@ -26,10 +26,10 @@ public class TracePlayer {
       int jarPos = thisClassURL.indexOf("jar:file:/");
       int jarEnd;
       if (jarPos > -1) {
-        jarPos += 10; // skip past "jar:file:/"
+        jarPos += 9; // skip past "jar:file:", keeping the leading "/"
         jarEnd = thisClassURL.indexOf("!");
       } else {
-        jarPos = thisClassURL.indexOf("file:/") + 6; //allow for file:/
+        jarPos = thisClassURL.indexOf("file:/") + 5; //allow for file:, keeping the leading "/"
         //jar not found.  
         //we're probably in a non-jar environment.
         //find where the Class is, on it's path

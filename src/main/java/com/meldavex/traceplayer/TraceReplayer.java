@@ -53,12 +53,12 @@ public class TraceReplayer extends Frame {
 			if (ix>-1) {
 				// trim a URL such as
 				// jar:file:/<dir>/TracePlayer.jar!/com/meldavex/traceplayer/TracePlayer.class
-				ix += 10;
+				ix += 9;
 				jx = sPath.indexOf("!");
 
 				sPath = sPath.substring(ix, sPath.lastIndexOf("/", jx)+1);
 			} else {
-				ix = sPath.indexOf("file:/") + 6;
+				ix = sPath.indexOf("file:/") + 5;
 				jx = sPath.lastIndexOf(".class");
 				sPath = sPath.substring(ix, sPath.lastIndexOf("/", jx)+1);
 			}
