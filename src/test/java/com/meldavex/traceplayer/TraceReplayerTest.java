@@ -37,7 +37,7 @@ class TraceReplayerTest {
     String[] command = new String[args.length + 1];
     command[0] = "xdotool";
     System.arraycopy(args, 0, command, 1, args.length);
-    Process p = new ProcessBuilder(command).inheritIO().start();
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     assertTrue(p.waitFor(30, TimeUnit.SECONDS), String.join(" ", command));
   }
 
