@@ -37,10 +37,7 @@ class AnnotationsTest {
           {"F4 40 40 FF EF", "02 00"},      // freq(0) is never picked
           {"F5 40 40 FF EF", "09"},         // drop the anchor here and go on
           {"F6 40 40 FF EF", "00"}};        // weigh it: back to the hub
-      for (String[] step : cases) {
-        c.send(step[0]);
-        assertEquals(step[1], c.next(), step[0]);
-      }
+      c.answers(cases);
     } finally {
       stop(l);
     }

@@ -46,10 +46,7 @@ class HostHandlerTest {
           {"7D 40 40 11 40 50 88 85 93 93 96 A7 11 40 60 81 94 89 84 FF EF", "06 00"},  // TEXTS: not exactly hello, holds mid
           {"F2 40 40 11 40 50 D8 FF EF", "07 00"},                         // KEY & TEXT
           {"F2 40 40 11 C1 5A E7 C1 C2 FF EF", "08 00"}};                  // none holds (xrule is no rule): the default
-      for (String[] step : cases) {
-        c.send(step[0]);
-        assertEquals(step[1], c.next(), step[0]);
-      }
+      c.answers(cases);
     } finally {
       stop(l);
     }

@@ -48,12 +48,9 @@ class HostTypesTest {
           {cicsRequest("OTHER", "XXHELLO"), "02"},
           {cicsRequest("OTHER", "HELLO"), "04"},     // HELLO not at offset 2, WO not at offset 1
           {cicsRequest("OTHER", "XWORLD"), "03"}};
-      for (String[] step : cases) {
-        c.send(step[0]);
-        assertEquals(step[1], c.next(), step[0]);
-        c.send("01 02");                             // no DPLS marker: passed over
-        assertEquals("", TestSupport.hex(c.read(0, 300, 300)));
-      }
+      c.send("01 02");                             // no DPLS marker: passed over
+      assertEquals("", TestSupport.hex(c.read(0, 300, 300)));
+      c.answers(cases);
     } finally {
       stop(l);
     }

@@ -143,6 +143,14 @@ class TestSupport {
       return hex(read(1, 300, 8000));
     }
 
+    /** Sends each request [0] and checks that the host answers [1]. */
+    void answers(String[][] cases) throws IOException {
+      for (String[] step : cases) {
+        send(step[0]);
+        org.junit.jupiter.api.Assertions.assertEquals(step[1], next(), step[0]);
+      }
+    }
+
     /** True when the host closes the connection within timeoutMs. */
     boolean closedWithin(long timeoutMs) throws IOException {
       long end = System.currentTimeMillis() + timeoutMs;

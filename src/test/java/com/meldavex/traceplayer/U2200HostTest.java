@@ -30,10 +30,7 @@ class U2200HostTest {
           {"07 01 01", "02 01"},                                 // MSGW elsewhere: no rule, the next screen
           {"07 01 05", "04 01"},                                 // MSGW with the cursor at row 1 column 5
           {"96 01 01", "05"}};                                   // PF22
-      for (String[] step : cases) {
-        c.send(step[0]);
-        assertEquals(step[1], c.next(), step[0]);
-      }
+      c.answers(cases);
     } finally {
       stop(l);
     }

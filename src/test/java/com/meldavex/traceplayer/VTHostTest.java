@@ -55,10 +55,7 @@ class VTHostTest {
           {"61 62 63", "61 62 32 3E"},          // c ends the echo: only abc can match
           {"78", "33 3E"},
           {"71", "34 3E"}};                     // no rule can match: the default
-      for (String[] step : cases) {
-        c.send(step[0]);
-        assertEquals(step[1], c.next(), step[0]);
-      }
+      c.answers(cases);
     } finally {
       stop(l);
     }
