@@ -47,21 +47,22 @@ class AnnotationsTest {
   void lagAndTimers() throws Exception {
     TNListener l = play("[L]\n> 10\n[HOSTINITIATED:CYCLE(700),TIMER]\n\n"
         + "[TIMER]\n> 15\n[RULE:KEY(PF1),L2]\n\n"
-        + "[L2,LAG(*low(600)high(700))]\n> 11\n[RULE:KEY(PF1),L3]\n\n"
-        + "[L3,lag(100)]\n> 12\n[INACTIVITYRELOCATE:DELAY(500),RELOC]\n\n"
+        + "[L2,LAG(*low(1100)high(1200))]\n> 11\n[RULE:KEY(PF1),L3]\n\n"
+        + "[L3,lag(900)]\n> 12\n[INACTIVITYRELOCATE:DELAY(500),RELOC]\n\n"
         + "[RELOC]\n> 13\n[RULE:KEY(PF1),Q]\n\n"
         + "[Q]\n> 14\n[INACTIVITYRELOCATE:DELAY(400)DISCONNECT]\n\n", "L");
+    l.setLagThreshold(1000);
     try (Client c = new Client(l)) {
       assertEquals("10", c.next());
       assertEquals("15", c.next());                  // no response within the cycle: the host speaks
       long start = System.currentTimeMillis();
       c.send("F1 40 40 FF EF");
       assertEquals("11", TestSupport.hex(c.read(1, 50, 5000)));
-      assertTrue(System.currentTimeMillis() - start >= 550, "random lag of 600 to 700 ms");
+      assertTrue(System.currentTimeMillis() - start >= 1050, "random lag of 1100 to 1200 ms");
       start = System.currentTimeMillis();
       c.send("F1 40 40 FF EF");
       assertEquals("12", TestSupport.hex(c.read(1, 50, 5000)));
-      assertTrue(System.currentTimeMillis() - start < 450, "a lag under the threshold is not waited");
+      assertTrue(System.currentTimeMillis() - start < 600, "a lag under the threshold is not waited");
       assertEquals("13", c.next());                  // inactivity, again and again
       assertEquals("13", c.next());
       c.send("F1 40 40 FF EF");
