@@ -54,6 +54,17 @@ class TracePlayerTest {
     c.send(fill("88 00 0E 81 80", 100));
   }
 
+  /** The negotiation screens of the groomed MAINFRAME trace, each answered with the bytes it waits for. */
+  static void negotiateByScreens(Client c) throws Exception {
+    assertEquals("FF FD 28", c.next());
+    c.send("FF FB 28");
+    assertEquals("FF FA 28 08 02 FF F0", c.next());
+    c.send("FF FC 28");
+    assertEquals("FF FD 19 FF FB 19 FF FD 00 FF FB 00", c.next());
+    c.send("FF FB 19 FF FD 19 FF FB 00 FF FD 00");
+    assertEquals(MF_BLOCK0, c.next());
+  }
+
   @Test
   void playsMainframeTrace() throws Exception {
     File trace = groomed(new File(dir, "mf.trc"), "PLAY_MF.TRC", TraceGroomerTest.MAINFRAME);
@@ -130,14 +141,7 @@ class TracePlayerTest {
       player.start();
       waitFor(shown, "Ready >");
       try (Client c = new Client(port)) {
-        // negotiation screens from the trace, each answered with the bytes it waits for
-        assertEquals("FF FD 28", c.next());
-        c.send("FF FB 28");
-        assertEquals("FF FA 28 08 02 FF F0", c.next());
-        c.send("FF FC 28");
-        assertEquals("FF FD 19 FF FB 19 FF FD 00 FF FB 00", c.next());
-        c.send("FF FB 19 FF FD 19 FF FB 00 FF FD 00");
-        assertEquals(MF_BLOCK0, c.next());
+        negotiateByScreens(c);
 
         type(console, "LIST");
         String line = waitFor(shown, "BLOCK0@CONSOLE.TRC  5");

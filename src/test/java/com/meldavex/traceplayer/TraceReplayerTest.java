@@ -79,13 +79,7 @@ class TraceReplayerTest {
     replayer = pick("ready.trc");
     waitFor("Ready >");
     try (Client c = new Client(port)) {
-      assertEquals("FF FD 28", c.next());
-      c.send("FF FB 28");
-      assertEquals("FF FA 28 08 02 FF F0", c.next());
-      c.send("FF FC 28");
-      assertEquals("FF FD 19 FF FB 19 FF FD 00 FF FB 00", c.next());
-      c.send("FF FB 19 FF FD 19 FF FB 00 FF FD 00");
-      assertEquals(TracePlayerTest.MF_BLOCK0, c.next());
+      TracePlayerTest.negotiateByScreens(c);
       c.send("7D C1 5D 11 C1 5A C1 C2 C3 FF EF");
       assertEquals(TracePlayerTest.MF_BLOCK1, c.next());
     } finally {
