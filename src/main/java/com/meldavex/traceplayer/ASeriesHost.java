@@ -75,6 +75,7 @@ public class ASeriesHost extends HostHandler
                m_RunState = 2;
                result = false;
             }
+            else m_ActionMode = 1;
          }
          else
          {

@@ -389,14 +389,21 @@ public abstract class HostHandler extends IOStreamHandler
     {
       m_LastActivity = now;
       int nResult = decompileUserResponse();
-      if (1 != nResult)
-      {
-        if (m_bTraceLogic) System.out.println("response passed over (" + nResult + ")");
-      }
-      else if (m_SkipAutoReply)
+      if (1 == nResult && m_SkipAutoReply)
       {
         m_SkipAutoReply = false;
         if (m_bTraceLogic) System.out.println("automatic reply dropped");
+        // what came after the reply's IAC EOR in the same read is the response
+        int nEnd = 1;
+        while (nEnd < m_InputSize && !(-1 == m_InputArray[nEnd - 1] && -17 == m_InputArray[nEnd])) nEnd++;
+        m_InputSize = Math.max(0, m_InputSize - nEnd - 1);
+        if (0 == m_InputSize) return;
+        System.arraycopy(m_InputArray, nEnd + 1, m_InputArray, 0, m_InputSize);
+        nResult = decompileUserResponse();
+      }
+      if (1 != nResult)
+      {
+        if (m_bTraceLogic) System.out.println("response passed over (" + nResult + ")");
       }
       else
       {

@@ -69,7 +69,12 @@ public class SnifferHost extends HostHandler
       m_HostInputStream = m_HostSocket.getInputStream();
       m_HostOutputStream = m_HostSocket.getOutputStream();
       m_TraceWriter = new TraceWriter(sFile);
-      m_TraceWriter.openFile();
+      if (!m_TraceWriter.openFile())
+      {
+        m_HostSocket.close();
+        m_HostSocket = null;
+        return;
+      }
       System.out.println("sniffer " + m_HashCode + " : " + m_ClientID + " to " + m_HostIP + ":" + m_HostPort + " traced in " + sFile);
     }
     catch (IOException ioe)

@@ -109,7 +109,7 @@ public class TraceProcessor
 					m_TraceEncoder.setBlockPrefix(m_BlockPrefix);
 					m_TraceEncoder.setConnectionType(m_TraceAnalyzer.getConnectionType());
 					m_TraceEncoder.setFirstNegotiationName(m_TraceAnalyzer.getFirstNegotiationName());
-					m_TraceEncoder.setFirstBlockName(m_TraceAnalyzer.getFirstBlockName());
+					m_TraceEncoder.setFirstBlockName(getFirstBlockName());
 					m_TraceEncoder.encodeTrace();
 					break;
 				}

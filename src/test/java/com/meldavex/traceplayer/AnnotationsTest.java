@@ -103,6 +103,8 @@ class AnnotationsTest {
         c.send("00 00 00 00 02 " + enter);           // a TN3270E response: its header is passed over
         assertEquals(screen, c.next());
       }
+      c.send("02 00 00 00 01 00 FF EF 00 00 00 00 03 " + enter);   // reply and response in one read
+      assertEquals("26", c.next());
     } finally {
       stop(l);
     }

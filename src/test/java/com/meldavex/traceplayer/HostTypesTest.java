@@ -90,7 +90,7 @@ class HostTypesTest {
       c.send(fill("FF FA 18 00 54 32 37", 12));
       assertEquals("FF FD 19 FF FB 19 FF FD 00 FF FB 00", c.next());
       c.send("FF FB 19 FF FD 19 FF FB 00 FF FD 00");
-      Thread.sleep(500);
+      assertEquals("00", c.next());                // the init screen
       c.send("7D C1 5D 11 C1 5A C1 C2 C3 FF EF");   // the logon: ENTER with ABC
       assertEquals("01", c.next());
       c.send("27 40 40 FF EF");

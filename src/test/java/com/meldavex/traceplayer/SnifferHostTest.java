@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavex.traceplayer.TestSupport.Client;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,6 +80,23 @@ class SnifferHostTest {
       assertEquals(BYE, c.next());
     } finally {
       stop(replay);
+    }
+  }
+
+  @Test
+  void aMissingTraceFolderEndsTheConnection() throws Exception {
+    try (ServerSocket host = new ServerSocket(0)) {
+      TNListener sniffer = listen(TNListener.AUTOMODE_SNIFFERHOST, "", "");
+      sniffer.setHostIP("127.0.0.1");
+      sniffer.setHostPort(host.getLocalPort());
+      sniffer.setTraceOutputDirectory(new File(dir, "missing").getPath());
+      try (Client c = new Client(sniffer); Socket h = host.accept()) {
+        assertTrue(c.closedWithin(3000));
+        h.setSoTimeout(3000);
+        assertEquals(-1, h.getInputStream().read());
+      } finally {
+        stop(sniffer);
+      }
     }
   }
 }

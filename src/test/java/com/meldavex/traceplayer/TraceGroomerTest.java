@@ -105,6 +105,7 @@ class TraceGroomerTest {
   void trimsLagAndPrefixesBlocks() throws Exception {
     String out = groom("GROOM_TRIM.TRC", MAINFRAME, "-TRIMLAG(true)", "-BLOCKPREFIX(X)", "-TR(ANALYSIS)");
     assertTrue(out.contains("\n[XBLOCK0]\n"), out);
+    assertTrue(out.contains("Initial(XBLOCK0)"), out);
     assertTrue(out.contains("[xrule:KEY(ENTER)&TEXT(ABC)ROW(2)COL(11),XBLOCK1]"), out);
     assertFalse(out.contains("lag("), out);
   }
