@@ -395,7 +395,7 @@ public abstract class HostHandler extends IOStreamHandler
         if (m_bTraceLogic) System.out.println("automatic reply dropped");
         // what came after the reply's IAC EOR in the same read is the response
         int nEnd = 1;
-        while (nEnd < m_InputSize && !(-1 == m_InputArray[nEnd - 1] && -17 == m_InputArray[nEnd])) nEnd++;
+        while (nEnd < m_InputSize && !((byte)0xff == m_InputArray[nEnd - 1] && (byte)0xef == m_InputArray[nEnd])) nEnd++;
         m_InputSize = Math.max(0, m_InputSize - nEnd - 1);
         if (0 == m_InputSize) return;
         System.arraycopy(m_InputArray, nEnd + 1, m_InputArray, 0, m_InputSize);
