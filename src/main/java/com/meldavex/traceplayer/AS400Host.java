@@ -91,6 +91,7 @@ public class AS400Host extends HostHandler
          catch (IOException e)
          {
              System.out.println("ioexception in as400host");
+             result = false;
          }
       }
       return result;

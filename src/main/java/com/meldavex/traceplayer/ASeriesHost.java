@@ -145,6 +145,7 @@ public class ASeriesHost extends HostHandler
       {
          m_ResponseAID = (byte)(m_InputArray[startindex]&0xff);
          m_CursorPosition = ((m_InputArray[startindex + 1]&0x3f)*64) + ((m_InputArray[startindex + 2]&0x3f));
+         startindex += 3;
       }
             
       m_ResponseFields.clear();

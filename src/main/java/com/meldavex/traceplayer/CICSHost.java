@@ -70,8 +70,8 @@ public class CICSHost extends HostHandler
 
       
       // find start of data, marked by "DPLS" in EBCDIC
-      int startofdata = 0;
-      for (i = 0; i < m_InputSize - 4  && 0 == startofdata; i++)
+      int startofdata = -1;
+      for (i = 0; i < m_InputSize - 4  && -1 == startofdata; i++)
       {
          if ((byte)0xc4 == (byte)(m_InputArray[i]&0xff) && (byte)0xd7 == (byte)(m_InputArray[i+1]&0xff) &&
                (byte)0xd3 == (byte)(m_InputArray[i+2]&0xff) && (byte)0xe2 == (byte)(m_InputArray[i+3]&0xff)) 
@@ -80,16 +80,16 @@ public class CICSHost extends HostHandler
          }
       }
       
-      if (0 == startofdata) return 0;
+      if (-1 == startofdata) return 0;
       
       if (m_bTraceInputs) System.out.println ("decompileUserResponse of "+m_InputSize+" bytes.");
       // layout after the marker: function, session id, payload length, user id, password,
       // client ip, program name, transaction id, system id, commarea length, payload
       int pos = startofdata + FUNCTIONSIZE+ SESSIONIDSIZE;
       int length = 0;
-      if (i < m_InputSize - pos)
+      if (pos + PAYLOADSIZE <= m_InputSize)
       {
-         length = ((m_InputArray[pos + 3] &0xff) + ((m_InputArray[pos + 2]&0xff) *16) + ((m_InputArray[pos + 1]&0xff) *256) + ((m_InputArray[pos]&0xff)*4096));    
+         length = ((m_InputArray[pos + 3] &0xff) + ((m_InputArray[pos + 2]&0xff) *256) + ((m_InputArray[pos + 1]&0xff) *65536) + ((m_InputArray[pos]&0xff)*16777216));    
 
       }
       if (m_bTraceRules) System.out.println ("    payload length is "+length);

@@ -102,6 +102,7 @@ public class IMSHost extends HostHandler {
 	    bSuccess = false;
 	  } catch (java.io.IOException ioe) {
 	    System.out.println("ioexception in IMShost");
+	    bSuccess = false;
 	  }
 	}
 	

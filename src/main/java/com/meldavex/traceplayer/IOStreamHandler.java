@@ -138,7 +138,7 @@ public class IOStreamHandler {
         int nCnt=0;
         if (in.available() != 0)
         {
-          nRead = in.read(m_InputArray);
+          nRead = in.read(m_InputArray, m_InputSize, m_InputArray.length - m_InputSize);
         }
         else
         {
@@ -148,7 +148,7 @@ public class IOStreamHandler {
             try{Thread.sleep(50);}
             catch(Exception e){}
           }
-          nRead = in.read(m_InputArray);
+          nRead = in.read(m_InputArray, m_InputSize, m_InputArray.length - m_InputSize);
 
         }
         if( -1 == nRead) {
@@ -168,15 +168,15 @@ public class IOStreamHandler {
             cnt++;
             if ( m_bTraceInputs) {
               System.out.print( "0x"
-                         +letterset[(m_InputArray[nCnt]&0xF0)>>4]
-                         +letterset[m_InputArray[nCnt]&0xF]+" ");
+                         +letterset[(m_InputArray[m_InputSize-nRead+nCnt]&0xF0)>>4]
+                         +letterset[m_InputArray[m_InputSize-nRead+nCnt]&0xF]+" ");
               if (cnt>15) {
                 if (nCnt<nRead-1) System.out.println();
                 cnt=0;
               }
             }
           }
-	      if (nCnt>=2500 && m_bTraceInputs){
+	      if (nRead>nCnt && m_bTraceInputs){
 	        System.out.println("buffer over "+nCnt+"chars");
 	      }
         }

@@ -339,7 +339,7 @@ public class MainframeHost extends HostHandler
     {
       bResult = setConnectionTN3270E(bDoLastEThing);
     }
-    else if ( sHostName.equalsIgnoreCase( "TN3270" ) )
+    else if ( sHostName.indexOf( "TN3270" ) > -1 )
     {
       bResult = setConnectionTN3270(bDoLastEThing);
     }

@@ -112,8 +112,12 @@ protected class ParamDataItem {
    		new ParamTypes(PARAMTIMEOUT, "-TIMEOUT"),
    		new ParamTypes(PARAMTRACING, "-TR"),
    		new ParamTypes(PARAMMFNEGOTIATE, "-MFNEGOTIATE"),
+   		new ParamTypes(PARAMMFINITSCREEN, "-MFINITSCREEN"),
+   		new ParamTypes(PARAMMFINITFILE, "-MFINITFILE"),
    		new ParamTypes(PARAMMFINIT, "-MFINIT"),
    		new ParamTypes(PARAMAS400NEGOTIATE, "-AS400NEGOTIATE"),
+   		new ParamTypes(PARAMAS400INITSCREEN, "-AS400INITSCREEN"),
+   		new ParamTypes(PARAMAS400INITFILE, "-AS400INITFILE"),
    		new ParamTypes(PARAMAS400INIT, "-AS400INIT"),
    		new ParamTypes(PARAMU2200NEGOTIATE, "-U2200NEGOTIATE"),
    		new ParamTypes(PARAMU2200INIT, "-U2200INIT"),
@@ -149,12 +153,8 @@ protected class ParamDataItem {
    		// orphaned negotiations..
    		new ParamTypes(PARAMMFNEGOTIATIONSCREEN, "-MFNEGOTIATIONSCREEN"),
    		new ParamTypes(PARAMMFNEGOTIATIONFILE, "-MFNEGOTIATIONFILE"),
-   		new ParamTypes(PARAMMFINITSCREEN, "-MFINITSCREEN"),
-   		new ParamTypes(PARAMMFINITFILE, "-MFINITFILE"),
    		new ParamTypes(PARAMAS400NEGOTIATIONSCREEN, "-AS400NEGOTIATIONSCREEN"),
-   		new ParamTypes(PARAMAS400NEGOTIATIONFILE, "AS400NEGOTIATIONFILE"),
-   		new ParamTypes(PARAMAS400INITSCREEN, "-AS400INITSCREEN"),
-   		new ParamTypes(PARAMAS400INITFILE, "-AS400INITFILE"),
+   		new ParamTypes(PARAMAS400NEGOTIATIONFILE, "-AS400NEGOTIATIONFILE"),
    		// rules
    		new ParamTypes(PARAMRULEMAYBE, "["),
    		// history
@@ -174,19 +174,22 @@ protected class ParamDataItem {
 		String sUpper = parval.toUpperCase();
 		System.out.println("Analyze " + sUpper);
 		try {
-			// first table entry found in the parameter wins
+			// first table entry that starts the parameter wins (longer keys stand before their prefixes)
 			for ( int iAfter = 0; iAfter < m_ParamTable.length; iAfter++ ) {
 				if ( null == obParm ) {
 					m_Offset = sUpper.indexOf(m_ParamTable[iAfter].m_Key);
-					if ( -1 != m_Offset ) {
+					if ( 0 == m_Offset ) {
 						switch ( m_ParamTable[iAfter].m_Type ) {
 						case PARAMRULEMAYBE:
 							obParm = new ParamDataItem(m_ParamTable[iAfter].m_Type, "");
 							break;
 						default:
-							// value starts after the key and its opening parenthesis
+							// value starts after the key and its opening parenthesis; files and folders keep their case
 							obParm = new ParamDataItem(m_ParamTable[iAfter].m_Type,
-									GrabParamValue(parval, m_Offset + m_ParamTable[iAfter].m_Key.length() + 1).toUpperCase());
+									GrabParamValue(parval, m_Offset + m_ParamTable[iAfter].m_Key.length() + 1));
+							if ( PARAMTRACING == obParm.m_paramType || PARAMAUTOMODE == obParm.m_paramType ) {
+								obParm.m_paramStr = obParm.m_paramStr.toUpperCase();
+							}
 							break;
 						}
 					}

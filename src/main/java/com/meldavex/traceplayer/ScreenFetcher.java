@@ -228,7 +228,7 @@ public class ScreenFetcher {
 					sStage = "linereader";					
 					// find the requested screen
 					while ( null != (sLine = br.readLine()) &&
-							sLine.toUpperCase().indexOf(sScreenToFind) != 0 );
+							sLine.toUpperCase().indexOf(sScreenToFind + "]") != 0 && sLine.toUpperCase().indexOf(sScreenToFind + ",") != 0 );
 					
 					// check exit for EOF
 					if ( null == sLine ) {
@@ -298,7 +298,7 @@ public class ScreenFetcher {
 				}
 				// clean up
 				sStage = "closereader";					
-				br.close();
+				if ( null != br ) br.close();
 			} else {
 				// file not found
 				System.out.println("readScreenFromFile error: " + Path + " not found.");

@@ -187,8 +187,9 @@ class ThreadPoolHandler {
 		protected String reportActiveObject() {
 			m_Report = true;
 			Thread.yield();
-			if (null != m_objectToWorkOn) {
-				m_ObjectStatus = m_objectToWorkOn.listHHInformation();
+			HostHandler curent = m_objectToWorkOn;
+			if (null != curent) {
+				m_ObjectStatus = curent.listHHInformation();
 			} else {
 				m_ObjectStatus = "";
 			}
@@ -293,6 +294,7 @@ class ThreadPoolHandler {
 	public void killObject(String HashToDrop, String PortToDrop,
 			String ClientIDToDrop) {
 		boolean match = false;
+		boolean matched = false;
 		boolean foundobject = false;
 		HostHandler curent = null;
 		synchronized (m_WorkQueue) {
@@ -315,6 +317,7 @@ class ThreadPoolHandler {
 					}
 					if (match) {
 						// mark run complete and tell the handler to die
+						matched = true;
 						curent.m_RunState = 1;
 						curent.m_ActionMode = 11;
 					}
@@ -342,13 +345,14 @@ class ThreadPoolHandler {
 					}
 					if (match) {
 						// mark run complete and tell the handler to die
+						matched = true;
 						curent.m_RunState = 1;
 						curent.m_ActionMode = 11;
 					}
 				}
 			}
 		}
-		if (!match) {
+		if (!matched) {
 			System.out
 					.println("Kill operation failed. Unable to locate O("
 							+ HashToDrop + ") P(" + PortToDrop + ") IP("

@@ -80,7 +80,9 @@ public class TraceAnalyzer {
 
 		m_TraceParameters = params;
 		m_strHostType = strHostType;
-
+		m_FirstBlockName = "";
+		m_LastByte = "";
+		m_SecondLastByte = "";
 		
 		return analyzeTrace();
 	}

@@ -111,6 +111,7 @@ public class TraceEncoder
 		m_TraceWriter = new TraceWriter (m_OutputFile);
 		if (!m_TraceWriter.openFile ())
 		{
+			m_TraceReader.closeFile ();
 			return false;
 		}
 
@@ -288,6 +289,7 @@ public class TraceEncoder
 		{
 			System.out.println ("some exception in encodeTrace ");
 			e.printStackTrace ();
+			result = false;
 		}
 
 		m_TraceReader.closeFile ();

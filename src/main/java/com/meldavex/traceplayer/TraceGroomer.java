@@ -42,7 +42,7 @@ public class TraceGroomer
 
 				if (inputName.length() > 0)
 				{
-					inputFile = inputName.toUpperCase();
+					inputFile = inputName;
 					paramHandled = 1;
 				}	
 
@@ -58,7 +58,7 @@ public class TraceGroomer
 
 				if (inputName.length() > 0)
 				{
-					outputFile = inputName.toUpperCase();
+					outputFile = inputName;
 					paramHandled = 1;
 					overrideOutputfile = true;
 				}	
@@ -112,9 +112,8 @@ public class TraceGroomer
 					System.out.println( "\t------------------------------------------------" );
 					System.out.println( "\t-? (this screen)" );
 					System.out.println( "un-caught parameter \"" + param + "\"" );
+					helpHasShown = true;
 				}
-
-				helpHasShown = true;
 			}
 
 			if (paramHandled == 0)

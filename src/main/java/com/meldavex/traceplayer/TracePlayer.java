@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class TracePlayer {
 
-  boolean m_keepUp = true;
+  volatile boolean m_keepUp = true;
   TNListener m_clearingHouse = null;
   
 
@@ -54,7 +54,7 @@ public class TracePlayer {
       }
       
     } catch (Exception e) {
-      System.out.println("oops!");
+      System.out.println("oops! " + e.toString());
     }
 
     boolean doOperation = false; // this switch is thrown once all params have been parsed
@@ -398,13 +398,15 @@ public class TracePlayer {
             System.out.println("\t\tU2200 Initialization   " + u2200InitSpec);
             break;
           case 5:
-            System.out.println("\t\tVT Initialization      " + vtInitSpec);
+            System.out.println("VT");
             System.out.println("\t\tVT Initialization      " + vtInitSpec);
             break;
           case 6:
+            System.out.println("CICS");
             System.out.println("\t\tCICS Initialization    " + cicsInitSpec);
             break;
           case 7:
+            System.out.println("IMS");
             System.out.println("\t\tIMS Initialization     " + imsInitSpec);
             break;
           case 8:
@@ -592,10 +594,9 @@ public class TracePlayer {
   
   protected void goTracePlayer(ConsoleHandler ch, Thread t, TNListener l, Thread tt) {
     m_keepUp = true;
+      m_clearingHouse = l;
     t.start();
     tt.start();
-
-      m_clearingHouse = l;
 
 
     try {
@@ -699,7 +700,7 @@ public class TracePlayer {
 
       snifferParams = GrabValue(s2, "(");
       if (s2.indexOf("SNIFFERDIRECTORY") > -1) {
-        m_clearingHouse.setTraceOutputDirectory(snifferParams);
+        m_clearingHouse.setTraceOutputDirectory(GrabValue(s, "("));
       } else {
         m_clearingHouse.m_WorkerPool.snifferOperation(snifferParams);
       }

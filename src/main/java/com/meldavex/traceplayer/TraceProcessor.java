@@ -110,7 +110,7 @@ public class TraceProcessor
 					m_TraceEncoder.setConnectionType(m_TraceAnalyzer.getConnectionType());
 					m_TraceEncoder.setFirstNegotiationName(m_TraceAnalyzer.getFirstNegotiationName());
 					m_TraceEncoder.setFirstBlockName(getFirstBlockName());
-					m_TraceEncoder.encodeTrace();
+					noErrorsRecorded = m_TraceEncoder.encodeTrace();
 					break;
 				}
 				case 6:
@@ -119,7 +119,7 @@ public class TraceProcessor
 					m_TraceEncoder.setBlockPrefix("");
 					m_TraceEncoder.setFirstNegotiationName("");
 					m_TraceEncoder.setFirstBlockName(m_TraceAnalyzer.getFirstBlockName());
-					m_TraceEncoder.encodeTrace();
+					noErrorsRecorded = m_TraceEncoder.encodeTrace();
 					break;
 				}
 			}

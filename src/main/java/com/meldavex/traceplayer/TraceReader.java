@@ -80,7 +80,7 @@ public class TraceReader
 						e.getMessage() + " : " );
 			
 			closeFile();
-			m_strLine = "";
+			m_strLine = null;
 		}
 
 		return m_strLine;

@@ -84,7 +84,7 @@ public class TraceReplayer extends Frame {
 			}
 			
 		} catch (Exception event) {
-			System.out.println("oops!");
+			System.out.println("oops! " + event.toString());
 		}
 		System.out.println("TraceReplayer : Greetings! BOOTLEG VERSION");
 		System.out.println("- BL version 2005.03.17 - reading traceplayer.params file [default] section.");
@@ -380,6 +380,7 @@ public class TraceReplayer extends Frame {
 			// default to temp directory path from the system
 			System.out.println("The output directory: "+m_traceOutputDirectory+" does not appear to be valid.");
 			m_traceOutputDirectory = java.lang.System.getProperty( "java.io.tmpdir" );
+			fdPickTrace.setDirectory(m_traceOutputDirectory);
 		}
 
 		fdPickTrace.show();
@@ -455,6 +456,7 @@ public class TraceReplayer extends Frame {
 		{
 			System.out.println("capture exception in processTrace action of TraceProcessor");
 			ex.printStackTrace();
+			bRetVal = false;
 		}
 		return bRetVal;
 	}

@@ -390,8 +390,8 @@ import java.util.Vector;
                line = line.trim();
                if (line.length() <= 0)
                {
-                  // End of block.
-                  readBlock = true;
+                  // End of block (blank lines before it are passed over).
+                  readBlock = blockLines.size() > 0;
                }
                else
                {

@@ -74,6 +74,21 @@ class AnnotationsTest {
   }
 
   @Test
+  void modeSwitchesWithoutAHandshake() throws Exception {
+    TNListener l = play("[S0]\n[RENEGOTIATE(*TN3270E)]\n> 30\n[RULE:KEY(ENTER),S1]\n\n"
+        + "[S1]\n[RENEGOTIATE(*TN3270)]\n> 31\n[RULE:KEY(ENTER),S2]\n\n[WRONG]\n> EE\n\n[S2]\n> 32\n\n", "S0");
+    try (Client c = new Client(l)) {
+      assertEquals("30", c.next());
+      String[][] cases = {
+          {"00 00 00 00 00 7D 00 05 FF EF", "31"},  // TN3270E: ENTER after the header
+          {"7D 00 05 FF EF", "32"}};                // TN3270: ENTER first
+      c.answers(cases);
+    } finally {
+      stop(l);
+    }
+  }
+
+  @Test
   void renegotiationAutomaticRepliesAndBroadcasts() throws Exception {
     String enter = "7D C1 5D 11 C1 5A C1 C2 C3 FF EF";
     String rule = "[RULE:KEY(ENTER)&TEXT(ABC)ROW(2)COL(11),";

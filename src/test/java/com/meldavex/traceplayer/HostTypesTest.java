@@ -81,7 +81,8 @@ class HostTypesTest {
 
   @Test
   void aSeriesNegotiatesT27AndAnswersEnter() throws Exception {
-    String file = trace("[A0]\n> 00\n[RULE:KEY(ENTER)&TEXT(ABC)ROW(2)COL(11),A1]\n\n[A1]\n> 01\n[RULE:KEY(SPECIFY),A0]\n\n");
+    String file = trace("[A0]\n> 00\n[RULE:KEY(ENTER)&TEXT(ABC)ROW(2)COL(11),A1]\n[RULE:TEXTX(XYZ),A2]\n\n"
+        + "[A1]\n> 01\n[RULE:KEY(SPECIFY),A0]\n\n[A2]\n> 02\n\n");
     TNListener l = listen(TNListener.AUTOMODE_ASERIES, "", "A0@" + file);
     try (Client c = new Client(l)) {
       assertEquals("FF FD 03 FF FB 03 FF FD 18 FF FD 17", c.next());
@@ -95,6 +96,8 @@ class HostTypesTest {
       assertEquals("01", c.next());
       c.send("27 40 40 FF EF");
       assertEquals("00", c.next());
+      c.send("7D 40 40 E7 E8 E9 FF EF");            // XYZ with no address: a field of its own, after the AID and cursor
+      assertEquals("02", c.next());
     } finally {
       stop(l);
     }

@@ -3,13 +3,14 @@ package com.meldavex.traceplayer;
 import static com.meldavex.traceplayer.TestSupport.rawTrace;
 import static com.meldavex.traceplayer.TestSupport.read;
 import static com.meldavex.traceplayer.TestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
 
-/** TraceGroomer as a user runs it: trace files named in upper case in the working folder. */
+/** TraceGroomer as a user runs it: trace files in the working folder. */
 class TraceGroomerTest {
 
   // a TN3270 login: negotiation, a screen answered with ENTER and ABC typed at row 2 column 11, a menu left with PF3
@@ -45,7 +46,7 @@ class TraceGroomerTest {
     write(new File(name), rawTrace(blocks));
     new File(name + "_OUT").delete();
     String[] all = new String[args.length + 1];
-    all[0] = "-INPUT(" + name.toLowerCase() + ")";
+    all[0] = "-INPUT(" + name + ")";
     System.arraycopy(args, 0, all, 1, args.length);
     TraceGroomer.main(all);
     File out = new File(name + "_OUT");
@@ -54,7 +55,7 @@ class TraceGroomerTest {
 
   @Test
   void groomsMainframeTrace() throws Exception {
-    String out = groom("GROOM_MF.TRC", MAINFRAME);
+    String out = groom("groom_mf.trc", MAINFRAME);
     assertTrue(out.contains(":: Type(MAINFRAME)Negotiate(NEGOTIATE_0)Initial(BLOCK0)"), out);
     assertTrue(out.contains("[NEGOTIATE_0]\n FF FD 28 \t..(\n[MINRESPONSE(3)]\n"), out);
     assertTrue(out.contains("[ENDNEGOTIATION]\n\n====="), out);
@@ -62,6 +63,13 @@ class TraceGroomerTest {
     assertTrue(out.contains("[xrule:KEY(ENTER)&TEXT(ABC)ROW(2)COL(11),BLOCK1]"), out);
     assertTrue(out.contains("[xrule:KEY(PF3),BLOCK2]"), out);
     assertTrue(out.contains("[DEFAULT,BLOCK0]"), out);
+
+    // one analyzer, two traces: the second one's first block
+    write(new File("FIRST.TRC"), rawTrace(MAINFRAME).replace("[BLOCK", "[FIRST"));
+    TraceAnalyzer analyzer = new TraceAnalyzer("FIRST.TRC", "", "");
+    assertTrue(analyzer.analyzeTrace());
+    assertTrue(analyzer.analyzeTrace("groom_mf.trc", "", ""));
+    assertEquals("BLOCK0", analyzer.getFirstBlockName());
   }
 
   @Test
@@ -91,6 +99,12 @@ class TraceGroomerTest {
     // the echoed CR is trimmed from the reply
     assertTrue(out.contains("[BLOCK1,lag(400)]\n 0A 57 65"), out);
     assertTrue(out.contains("[vtRule:userInputBytes(e x i t 0x0D 0x00)echoInput(false),BLOCK0]\n[DEFAULT,*DISCONNECT]"), out);
+
+    // blank lines before and between the blocks are passed over
+    write(new File("GROOM_VT2.TRC"), "\n" + rawTrace(VT).replace("\n\n", "\n\n\n"));
+    TraceGroomer.main(new String[] {"-INPUT(GROOM_VT2.TRC)", "-TYPE(VT)"});
+    String spaced = read(new File("GROOM_VT2.TRC_OUT"));
+    assertTrue(spaced.contains("[vtRule:userInputBytes(e x i t 0x0D 0x00)echoInput(false),BLOCK0]\n[DEFAULT,*DISCONNECT]"), spaced);
   }
 
   @Test

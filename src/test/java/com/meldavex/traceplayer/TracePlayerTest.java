@@ -120,6 +120,11 @@ class TracePlayerTest {
       assertEquals("FF FD 28", c2.next());
       c2.send("FF FC 28");                          // WONT TN3270E: AS400
       assertEquals("FF FD 27 FF FD 18", c2.next());
+    }
+    try (Client c3 = new Client(l)) {
+      assertEquals("FF FD 28", c3.next());
+      c3.socket.shutdownOutput();                   // gone before it answers: its connection is closed
+      assertTrue(c3.closedWithin(3000));
     } finally {
       stop(l);
     }
@@ -127,7 +132,7 @@ class TracePlayerTest {
 
   @Test
   void consoleListsKillsAndLimitsConnections() throws Exception {
-    groomed(new File("CONSOLE.TRC"), "PLAY_MF.TRC", TraceGroomerTest.MAINFRAME);
+    groomed(new File("console.trc"), "PLAY_MF.TRC", TraceGroomerTest.MAINFRAME);
     int port = TestSupport.freePort();
     PipedOutputStream console = new PipedOutputStream();
     InputStream oldIn = System.in;
@@ -144,8 +149,12 @@ class TracePlayerTest {
         negotiateByScreens(c);
 
         type(console, "LIST");
-        String line = waitFor(shown, "BLOCK0@CONSOLE.TRC  5");
-        assertTrue(line.matches("\\d+ +" + c.socket.getLocalPort() + " +127\\.0\\.0\\.1 +MainframeHost +BLOCK0@CONSOLE\\.TRC  5"), line);
+        String line = waitFor(shown, "BLOCK0@console.trc  5");
+        assertTrue(line.matches("\\d+ +" + c.socket.getLocalPort() + " +127\\.0\\.0\\.1 +MainframeHost +BLOCK0@console\\.trc  5"), line);
+
+        type(console, "SNIFFERDIRECTORY(Traces)");
+        type(console, "PARAM");
+        waitFor(shown, "SnifferDirectory       Traces");
 
         type(console, "MAXCLIENTS(1)");
         Thread.sleep(300);

@@ -28,9 +28,14 @@ class U2200HostTest {
           {"0D 01 05 11 01 01 58 11 02 0B 41 42 43", "02 01"},   // ENTER, ABC at row 2 column 11
           {"83 01 01", "03 01"},                                 // PF3
           {"07 01 01", "02 01"},                                 // MSGW elsewhere: no rule, the next screen
-          {"07 01 05", "04 01"},                                 // MSGW with the cursor at row 1 column 5
-          {"96 01 01", "05"}};                                   // PF22
+          {"07 01 05", "04 01"}};                                // MSGW with the cursor at row 1 column 5
       c.answers(cases);
+      c.send("83");                                              // PF3 in two reads: the second one appends
+      Thread.sleep(100);
+      c.send("01 01");
+      assertEquals("03 01", c.next());
+      c.send("96 01 01");                                        // PF22
+      assertEquals("05", c.next());
     } finally {
       stop(l);
     }
