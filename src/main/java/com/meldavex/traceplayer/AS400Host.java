@@ -27,7 +27,7 @@ public class AS400Host extends HostHandler
 
    public AS400Host()
    {
-      m_HostType = 2;
+      m_HostType = AS400;
    }
 
    protected boolean startModeAction()

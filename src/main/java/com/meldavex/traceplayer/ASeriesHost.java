@@ -49,7 +49,7 @@ public class ASeriesHost extends HostHandler
    public ASeriesHost()
    {
       m_CurrentConnectionMode = MODE_NONE;
-      m_HostType = 4;
+      m_HostType = ASERIES;
    }
 
    protected boolean startModeAction()

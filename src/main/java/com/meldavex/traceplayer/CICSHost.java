@@ -16,7 +16,7 @@ public class CICSHost extends HostHandler
       
    public CICSHost()
    {
-      m_HostType = 6;
+      m_HostType = CICS;
    }
 
    protected boolean startModeAction()

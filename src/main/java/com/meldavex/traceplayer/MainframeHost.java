@@ -30,7 +30,7 @@ public class MainframeHost extends HostHandler
   //////////////////////
   public MainframeHost()
   {
-    m_HostType = 1;
+    m_HostType = MAINFRAME;
   }
 
   //////////////////////////////////////////////////////

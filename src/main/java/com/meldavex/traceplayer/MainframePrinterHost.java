@@ -13,7 +13,7 @@ public class MainframePrinterHost extends HostHandler
   //////////////////////////////////////////////////
   public MainframePrinterHost()
   {
-    m_HostType = 1;
+    m_HostType = MAINFRAME;
   }
 
   //////////////////////////////////////////////////////

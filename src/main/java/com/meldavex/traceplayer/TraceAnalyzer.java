@@ -314,13 +314,13 @@ public class TraceAnalyzer {
 		{
 			switch (m_ConnectionType)
 			{
-				case	1 :		// mainframe
-				case	2 :		// as400
-				case	4 :		// aseries
+				case	IOStreamHandler.MAINFRAME :
+				case	IOStreamHandler.AS400 :
+				case	IOStreamHandler.ASERIES :
 							result = generateNegotiationInformation();
 						break;
 
-				case	6 :		// cics
+				case	IOStreamHandler.CICS :
 							result = generateCICSHeader();
 						break;
 
@@ -336,9 +336,9 @@ public class TraceAnalyzer {
 		switch (m_ConnectionType)
 		{
 			
-			case	1 :		// mainframe
-			case	2 :		// as400
-			case	4 :		// aseries
+			case	IOStreamHandler.MAINFRAME :
+			case	IOStreamHandler.AS400 :
+			case	IOStreamHandler.ASERIES :
 					//do the negotiation stuff and then the data stuff
 					 if (false != result){
 						//base result
@@ -370,7 +370,7 @@ public class TraceAnalyzer {
 					}
 					break;
 
-			case	6 :		// cics
+			case	IOStreamHandler.CICS :
 							//1st rule names
 							m_FirstBlockName = TraceAnalyzer.CICS_RULENAME;
 					break;
@@ -397,37 +397,37 @@ public class TraceAnalyzer {
 		// check if the type is already supplied
 		if (m_strHostType.length()>0){
 			if (m_strHostType.startsWith("MAINFRAME")) {
-				m_ConnectionType = TraceAnalyzer.TN3270;	//assume non Enhanced
+				m_ConnectionType = IOStreamHandler.MAINFRAME;	//assume non Enhanced
 				typeDefers = true;
 			}
 			else
 				if (m_strHostType.startsWith("AS400")) {
-					m_ConnectionType = 2;
+					m_ConnectionType = IOStreamHandler.AS400;
 					typeDefers = true;
 				}
 				else
 					if (m_strHostType.startsWith("ASERIES")) {
-						m_ConnectionType = 4;
+						m_ConnectionType = IOStreamHandler.ASERIES;
 						typeDefers = true;
 					}
 					else	
 						if (m_strHostType.startsWith("U2200")) {
-							m_ConnectionType = 3;
+							m_ConnectionType = IOStreamHandler.U2200;
 							typeDefers = true;
 						}
 						else
 							if (m_strHostType.startsWith("VT")) {
-								m_ConnectionType = 5;
+								m_ConnectionType = IOStreamHandler.VT;
 								typeDefers = true;
 							}
 							else
 								if (m_strHostType.startsWith("CICS")) {
-									m_ConnectionType = 6;
+									m_ConnectionType = IOStreamHandler.CICS;
 									typeDefers = true;
 								}
 								else
 									if (m_strHostType.startsWith("IMS")) {
-										m_ConnectionType = 7;
+										m_ConnectionType = IOStreamHandler.IMS;
 										typeDefers = true;
 									}
 		}
@@ -461,7 +461,7 @@ public class TraceAnalyzer {
 							cursor=text.indexOf("FF FB 28"); 
 							if (cursor>0) {
 								System.out.println("MAINFRAME mode determined at line "+lineCount +'.');
-								m_ConnectionType = TraceAnalyzer.TN3270;	//assume non Enhanced
+								m_ConnectionType = IOStreamHandler.MAINFRAME;	//assume non Enhanced
 								typeDefers = true;
 								if (0 == m_strHostType.length()) {
 									m_strHostType = "MAINFRAME";
@@ -475,7 +475,7 @@ public class TraceAnalyzer {
 								cursor=text.indexOf("FF FB 28");
 								if (cursor>0){
 									System.out.println("MAINFRAME mode determined at line "+lineCount +'.');
-									m_ConnectionType = TraceAnalyzer.TN3270;	//assume non Enhanced
+									m_ConnectionType = IOStreamHandler.MAINFRAME;	//assume non Enhanced
 									typeDefers = true;
 									if (0 == m_strHostType.length()) {
 										m_strHostType = "MAINFRAME";
@@ -488,7 +488,7 @@ public class TraceAnalyzer {
 								else {
 									if (text.startsWith("> FF FB 27 ")){
 										System.out.println("AS400 mode determined at line "+lineCount +'.');
-										m_ConnectionType = 2;	
+										m_ConnectionType = IOStreamHandler.AS400;	
 										typeDefers = true;
 										if (0 == m_strHostType.length()) {
 											m_strHostType = "AS400";
@@ -501,7 +501,7 @@ public class TraceAnalyzer {
 									else {
 										if (text.startsWith("> FF FB 03 ")){
 											System.out.println("ASERIES mode determined at line "+lineCount +'.');
-											m_ConnectionType = 4;	
+											m_ConnectionType = IOStreamHandler.ASERIES;	
 											typeDefers = true;
 											if (0 == m_strHostType.length()) {
 												m_strHostType = "ASERIES";
@@ -514,7 +514,7 @@ public class TraceAnalyzer {
 										else {
 											if (text.startsWith("> 8E 81 DB ")){
 												System.out.println("U2200 mode determined at line "+lineCount +'.');
-												m_ConnectionType = 3;
+												m_ConnectionType = IOStreamHandler.U2200;
 												typeDefers = true;
 												if (0 == m_strHostType.length()) {
 													m_strHostType = "U2200";
@@ -540,14 +540,14 @@ public class TraceAnalyzer {
 
 			switch (m_ConnectionType){
 	
-				case 1:		// mainframe
-				case 2:		// as400
-				case 4:		// aseries
+				case IOStreamHandler.MAINFRAME:
+				case IOStreamHandler.AS400:
+				case IOStreamHandler.ASERIES:
 					EOM1="FF";
 					EOM2="EF";
 				break;
 	
-				case 3:		// u2200
+				case IOStreamHandler.U2200:
 						EOM1="95";
 						EOM2="90";
 				break;

@@ -124,13 +124,13 @@ public class TraceEncoder
 
 		switch (m_ConnectionType)
 		{
-			case 1	: { connectionname = "MAINFRAME"; break; }
-			case 2	: { connectionname = "AS400"; break; }
-			case 3	: { connectionname = "U2200"; break; }
-			case 4	: { connectionname = "ASERIES"; break; }
-			case 5	: { connectionname = "VT"; break; }
-			case 6	: { connectionname = "CICS"; break; }
-			case 7	: { connectionname = "IMS"; break; }
+			case IOStreamHandler.MAINFRAME	: { connectionname = "MAINFRAME"; break; }
+			case IOStreamHandler.AS400	: { connectionname = "AS400"; break; }
+			case IOStreamHandler.U2200	: { connectionname = "U2200"; break; }
+			case IOStreamHandler.ASERIES	: { connectionname = "ASERIES"; break; }
+			case IOStreamHandler.VT	: { connectionname = "VT"; break; }
+			case IOStreamHandler.CICS	: { connectionname = "CICS"; break; }
+			case IOStreamHandler.IMS	: { connectionname = "IMS"; break; }
 		}
 
 		linedata = ":: Type(" + connectionname + ")" +
@@ -141,7 +141,7 @@ public class TraceEncoder
 		m_TraceWriter.writeLine ("");
 
 
-		if (m_ConnectionType == 5)
+		if (m_ConnectionType == IOStreamHandler.VT)
 		{	// ok, let's make this work with our separate VT automation
 
 			VTTraceEncoder vtenc = new VTTraceEncoder (m_TraceReader, m_TraceWriter);

@@ -83,14 +83,14 @@ public class TraceProcessor
 			// some connection types are encoded without analysis and/or negotiation data
 			switch( m_TraceAnalyzer.getConnectionType() )
 			{
-				case 5: 
+				case IOStreamHandler.VT: 
 				{
 					analysisVector = new Vector();
 					negotiationVector = new Vector();
 					break;
 				}
 
-				case 6: 
+				case IOStreamHandler.CICS: 
 				{
 					analysisVector = new Vector();
 					break;
@@ -101,10 +101,10 @@ public class TraceProcessor
 
 			switch( m_TraceAnalyzer.getConnectionType() )
 			{
-				case 1: 
-				case 2:
-				case 4:
-				case 5:
+				case IOStreamHandler.MAINFRAME: 
+				case IOStreamHandler.AS400:
+				case IOStreamHandler.ASERIES:
+				case IOStreamHandler.VT:
 				{
 					m_TraceEncoder.setBlockPrefix(m_BlockPrefix);
 					m_TraceEncoder.setConnectionType(m_TraceAnalyzer.getConnectionType());
@@ -113,7 +113,7 @@ public class TraceProcessor
 					noErrorsRecorded = m_TraceEncoder.encodeTrace();
 					break;
 				}
-				case 6:
+				case IOStreamHandler.CICS:
 				{
 					m_TraceEncoder.setConnectionType(m_TraceAnalyzer.getConnectionType());
 					m_TraceEncoder.setBlockPrefix("");

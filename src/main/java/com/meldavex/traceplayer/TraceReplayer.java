@@ -121,21 +121,21 @@ public class TraceReplayer extends Frame {
 						// can be overridden on command line
 						AutoModeStr = pdi.m_paramStr;
 						if (pdi.m_paramStr.startsWith("MAINFRAME")) { 
-							actionWnd.m_HostType = 1;
+							actionWnd.m_HostType = IOStreamHandler.MAINFRAME;
 						} else if (pdi.m_paramStr.startsWith("AS400")) {
-							actionWnd.m_HostType = 2;
+							actionWnd.m_HostType = IOStreamHandler.AS400;
 						} else if (pdi.m_paramStr.startsWith("ASERIES")) {
-							actionWnd.m_HostType = 4;
+							actionWnd.m_HostType = IOStreamHandler.ASERIES;
 						} else if (pdi.m_paramStr.startsWith("U2200")) {
-							actionWnd.m_HostType = 3;
+							actionWnd.m_HostType = IOStreamHandler.U2200;
 						} else if (pdi.m_paramStr.startsWith("VT")) {
-							actionWnd.m_HostType = 5;
+							actionWnd.m_HostType = IOStreamHandler.VT;
 						} else if (pdi.m_paramStr.startsWith("CICS")) {
-							actionWnd.m_HostType = 6;
+							actionWnd.m_HostType = IOStreamHandler.CICS;
 						} else if (pdi.m_paramStr.startsWith("IMS")) {
-							actionWnd.m_HostType = 7;
+							actionWnd.m_HostType = IOStreamHandler.IMS;
 						} else if (pdi.m_paramStr.startsWith("MFPRINTER")) {
-							actionWnd.m_HostType = 8;
+							actionWnd.m_HostType = IOStreamHandler.MAINFRAMEPRINTER;
 						}else {
 							AutoModeStr = "?";
 							System.out.println("unable to determine host type by -AUTOMODE (or -TYPE) flag [MAINFRAME,AS400,ASERIES,U2200,VT,CICS,IMS,MFPRINTER]");
@@ -318,21 +318,21 @@ public class TraceReplayer extends Frame {
 	                        // a header comment such as :: TYPE(...) NEGOTIATE(...) INITIAL(...) P(...)
 	                        sValue = GrabParamValue(DataRec, "TYPE(");
 	                        if (sValue.indexOf("MAINFRAME")>=0) { 
-	                        	m_HostType = 1;
+	                        	m_HostType = IOStreamHandler.MAINFRAME;
 	                        } else if (sValue.indexOf("AS400")>=0) {
-	                        	m_HostType = 2;
+	                        	m_HostType = IOStreamHandler.AS400;
 	                        } else if (sValue.indexOf("ASERIES")>=0) {
-	                        	m_HostType = 4;
+	                        	m_HostType = IOStreamHandler.ASERIES;
 	                        } else if (sValue.indexOf("U2200")>=0) {
-	                        	m_HostType = 3;
+	                        	m_HostType = IOStreamHandler.U2200;
 	                        } else if (sValue.indexOf("VT")>=0) {
-	                        	m_HostType = 5;
+	                        	m_HostType = IOStreamHandler.VT;
 	                        } else if (sValue.indexOf("CICS")>=0) {
-	                        	m_HostType = 6;
+	                        	m_HostType = IOStreamHandler.CICS;
 	                        } else if (sValue.indexOf("IMS")>=0) {
-	                        	m_HostType = 7;
+	                        	m_HostType = IOStreamHandler.IMS;
 	                        } else if (sValue.indexOf("MFPRINTER")>=0) {
-	                        	m_HostType = 8;
+	                        	m_HostType = IOStreamHandler.MAINFRAMEPRINTER;
 	                        }else {
 	                        	System.out.println("unable to determine host type -TYPE([MAINFRAME,AS400,ASERIES,U2200,VT,CICS,IMS])");
 	                        }
@@ -419,28 +419,28 @@ public class TraceReplayer extends Frame {
 			m_TraceProcessor = new TraceProcessor();
 			
 			switch (m_HostType) {
-				case 1:
+				case IOStreamHandler.MAINFRAME:
 					hostDesc = "MAINFRAME";
 					break;
-				case 2:
+				case IOStreamHandler.AS400:
 					hostDesc = "AS400";
 					break;
-				case 3:
+				case IOStreamHandler.U2200:
 					hostDesc = "U2200";
 					break;
-				case 4:
+				case IOStreamHandler.ASERIES:
 					hostDesc = "ASERIES";
 					break;
-				case 5:
+				case IOStreamHandler.VT:
 					hostDesc = "VT";
 					break;
-				case 6:
+				case IOStreamHandler.CICS:
 					hostDesc = "CICS";
 					break;
-				case 7:
+				case IOStreamHandler.IMS:
 					hostDesc = "IMS";
 					break;
-				case 8:
+				case IOStreamHandler.MAINFRAMEPRINTER:
 					hostDesc = "MFPRINTER";
 					break;
 			}
@@ -473,10 +473,10 @@ public class TraceReplayer extends Frame {
 			nPort = (new Integer(m_Port)).intValue();
 		} else {
 			switch (m_HostType) {
-				case 3:
+				case IOStreamHandler.U2200:
 					nPort=102;
 					break;
-				case 6:
+				case IOStreamHandler.CICS:
 					nPort = 2317;  // CICS
 					break;
 			}
@@ -486,7 +486,7 @@ public class TraceReplayer extends Frame {
 		int nTimeoutMinutes = -1; 
 		int nLagThreshold = 250;
 		
-		int nAutoMode = 0;
+		int nAutoMode = TNListener.AUTOMODE_NONE;
 		
 		String sMFNegotiationSpec="";
 		String sMFInitialSpec="";
@@ -519,24 +519,24 @@ public class TraceReplayer extends Frame {
 		String sInitialName = m_FirstBlock+"@"+m_OutputFile;
 		
 		switch (m_HostType) {
-			case 1:
-				nAutoMode = 1;
+			case IOStreamHandler.MAINFRAME:
+				nAutoMode = TNListener.AUTOMODE_MAINFRAME;
 				sMFNegotiationSpec = sNegotiationPath;
 				sMFInitialSpec = sInitialPath;
 				sCommand += " -MFINIT("+sInitialName+")";
 				sCommand += " -MFNEGOTIATE("+sNegotiationName+")";
 				sCommand += " -AUTOMODE(MAINFRAME)";
 				break;
-			case 2:
-				nAutoMode = 2;
+			case IOStreamHandler.AS400:
+				nAutoMode = TNListener.AUTOMODE_AS400;
 				sAS400NegotiationSpec = sNegotiationPath;
 				sAS400InitialSpec = sInitialPath;
 				sCommand += " -AS400INIT("+sInitialName+")";
 				sCommand += " -AS400NEGOTIATE("+sNegotiationName+")";
 				sCommand += " -AUTOMODE(AS400)";
 				break;
-			case 3:
-				nAutoMode = 4;
+			case IOStreamHandler.U2200:
+				nAutoMode = TNListener.AUTOMODE_U2200;
 				nPort = 102;
 				sU2200NegotiationSpec = sNegotiationPath;
 				sU2200InitialSpec = sInitialPath;
@@ -544,34 +544,34 @@ public class TraceReplayer extends Frame {
 				sCommand += " -U2200NEGOTIATE("+sNegotiationName+")";
 				sCommand += " -AUTOMODE(U2200)";
 				break;
-			case 4:
-				nAutoMode = 3;
+			case IOStreamHandler.ASERIES:
+				nAutoMode = TNListener.AUTOMODE_ASERIES;
 				sASeriesNegotiationSpec = sNegotiationPath;
 				sASeriesInitialSpec = sInitialPath;
 				sCommand += " -ASERIESINIT("+sInitialName+")";
 				sCommand += " -ASERIESNEGOTIATE("+sNegotiationName+")";
 				sCommand += " -AUTOMODE(ASERIES)";
 				break;
-			case 5:
-				nAutoMode = 5;
+			case IOStreamHandler.VT:
+				nAutoMode = TNListener.AUTOMODE_VT;
 				sVTInitialSpec = sNegotiationPath;
 				sCommand += " -VTINIT("+sNegotiationName+")";
 				sCommand += " -AUTOMODE(VT)";
 				break;
-			case 6:
-				nAutoMode = 6;
+			case IOStreamHandler.CICS:
+				nAutoMode = TNListener.AUTOMODE_CICS;
 				sCICSInitialSpec = sInitialPath;
 				sCommand += " -CICSINIT("+sInitialName+")";
 				sCommand += " -AUTOMODE(CICS)";
 				break;
-			case 7:
-				nAutoMode = 7;
+			case IOStreamHandler.IMS:
+				nAutoMode = TNListener.AUTOMODE_IMS;
 				sIMSInitialSpec = sInitialPath;
 				sCommand += " -IMSINIT("+sInitialName+")";
 				sCommand += " -AUTOMODE(IMS)";
 				break;
-			case 8:
-				nAutoMode = 8;
+			case IOStreamHandler.MAINFRAMEPRINTER:
+				nAutoMode = TNListener.AUTOMODE_MAINFRAMEPRINTER;
 				sMFPrinterNegotiationSpec = sNegotiationPath;
 				sMFPrinterInitialSpec = sInitialPath;
 				sCommand += " -MFPRINTERINIT("+sInitialName+")";
@@ -630,28 +630,28 @@ public class TraceReplayer extends Frame {
 		
 		System.out.print("\tAutoMode               ");
 		switch (nAutoMode) {
-			case 1:
+			case TNListener.AUTOMODE_MAINFRAME:
 				System.out.println("MAINFRAME");
 				break;
-			case 2:
+			case TNListener.AUTOMODE_AS400:
 				System.out.println("AS400");
 				break;
-			case 3:
+			case TNListener.AUTOMODE_ASERIES:
 				System.out.println("ASERIES");
 				break;
-			case 4:
+			case TNListener.AUTOMODE_U2200:
 				System.out.println("U2200");
 				break;
-			case 5:
+			case TNListener.AUTOMODE_VT:
 				System.out.println("VT");
 				break;
-			case 6:
+			case TNListener.AUTOMODE_CICS:
 				System.out.println("CICS");
 				break;
-			case 7:
+			case TNListener.AUTOMODE_IMS:
 				System.out.println("IMS");
 				break;
-			case 8:
+			case TNListener.AUTOMODE_MAINFRAMEPRINTER:
 				System.out.println("MFPRINTER");
 				break;
 			default:
