@@ -68,7 +68,7 @@ public class TracePlayer {
     String hostIP = "Localhost";
     // NOTE: port 23 is default for ALL session "types" -- if not changed (below)
 
-    int autoMode = 0; 
+    int autoMode = TNListener.AUTOMODE_NONE; 
     int hostPort = 23;
 
     String traceParameters = "";
@@ -128,141 +128,141 @@ public class TracePlayer {
         paramData = pa.analyzeParam(paramIn);
         boolean okay = true; // false when the parameter was not recognized
         switch (paramData.m_paramType) {
-          case 1: // port
+          case ParamAnalyzer.PARAMPORT:
             portNumber = paramData.intValue();
             okay = true;
             break;//************************************
-          case 2: // thread pool size
+          case ParamAnalyzer.PARAMTHREADS:
             threadPoolSize = paramData.intValue(); 
             break;//************************************
-          case 3: // timeout minutes
+          case ParamAnalyzer.PARAMTIMEOUT:
             timeoutMinutes = paramData.intValue();
             break;//************************************
-          case 4: // trace parameters
+          case ParamAnalyzer.PARAMTRACING:
             traceParameters = paramData.m_paramStr;
             okay = true;
             break;//************************************
-          case 5: 
+          case ParamAnalyzer.PARAMMFNEGOTIATE: 
             mfNegotiationSpec = paramData.m_paramStr;
             break;//************************************
-          case 6: 
+          case ParamAnalyzer.PARAMMFINIT: 
               mfInitSpec = paramData.m_paramStr;
             break;//************************************
-          case 7: 
+          case ParamAnalyzer.PARAMAS400NEGOTIATE: 
             as400NegotiationSpec = paramData.m_paramStr;
             break;//************************************
-          case 8: 
+          case ParamAnalyzer.PARAMAS400INIT: 
             as400InitSpec = paramData.m_paramStr;
             break;//************************************
-          case 9: 
+          case ParamAnalyzer.PARAMU2200NEGOTIATE: 
             u2200NegotiationSpec = paramData.m_paramStr;
             break;//************************************
-          case 11: 
+          case ParamAnalyzer.PARAMU2200INIT: 
             u2200InitSpec = paramData.m_paramStr;
             break;//************************************
-          case 12: 
+          case ParamAnalyzer.PARAMASERIESNEGOTIATE: 
             aseriesNegotiationSpec = paramData.m_paramStr;
             break;//************************************
-          case 13: 
+          case ParamAnalyzer.PARAMASERIESINIT: 
             aseriesInitSpec = paramData.m_paramStr;
             break;//************************************
-          case 15: 
+          case ParamAnalyzer.PARAMVTINIT: 
             vtInitSpec = paramData.m_paramStr;
             break;//************************************
-          case 16: 
+          case ParamAnalyzer.PARAMCICSINIT: 
             cicsInitSpec = paramData.m_paramStr;
             break;//************************************
-          case 17: 
+          case ParamAnalyzer.PARAMIMSINIT: 
             imsInitSpec = paramData.m_paramStr;
             break;//************************************
-          case 18: // auto mode
+          case ParamAnalyzer.PARAMAUTOMODE:
             autoModeWasSet = true;
-            if (paramData.m_paramStr.startsWith("MAINFRAME"))        autoMode = 1;
-            else if (paramData.m_paramStr.startsWith("AS400")) 			 autoMode = 2;
-            else if (paramData.m_paramStr.startsWith("ASERIES"))       autoMode = 3;
+            if (paramData.m_paramStr.startsWith("MAINFRAME"))        autoMode = TNListener.AUTOMODE_MAINFRAME;
+            else if (paramData.m_paramStr.startsWith("AS400")) 			 autoMode = TNListener.AUTOMODE_AS400;
+            else if (paramData.m_paramStr.startsWith("ASERIES"))       autoMode = TNListener.AUTOMODE_ASERIES;
             else if (paramData.m_paramStr.startsWith("U2200"))       {
-                autoMode = 4;
+                autoMode = TNListener.AUTOMODE_U2200;
                 portNumber = 102;
             }
-            else if (paramData.m_paramStr.startsWith("VT")) autoMode = 5;
-            else if (paramData.m_paramStr.startsWith("CICS")) autoMode = 6;
-            else if (paramData.m_paramStr.startsWith("IMS")) autoMode = 7;
-            else if (paramData.m_paramStr.startsWith("SNIFFER")) autoMode = 100;
-            else if (paramData.m_paramStr.startsWith("MFPRINTER")) autoMode = 8;
+            else if (paramData.m_paramStr.startsWith("VT")) autoMode = TNListener.AUTOMODE_VT;
+            else if (paramData.m_paramStr.startsWith("CICS")) autoMode = TNListener.AUTOMODE_CICS;
+            else if (paramData.m_paramStr.startsWith("IMS")) autoMode = TNListener.AUTOMODE_IMS;
+            else if (paramData.m_paramStr.startsWith("SNIFFER")) autoMode = TNListener.AUTOMODE_SNIFFERHOST;
+            else if (paramData.m_paramStr.startsWith("MFPRINTER")) autoMode = TNListener.AUTOMODE_MAINFRAMEPRINTER;
             else {
               autoModeWasSet = false;
-              autoMode = 0;
+              autoMode = TNListener.AUTOMODE_NONE;
             }
             break;//************************************
-          case 19: // file cache
+          case ParamAnalyzer.PARAMFILECACHE:
             fileCacheFlag = (paramData.m_paramStr.equalsIgnoreCase("TRUE"));
             break;//************************************
-          case 20: // lag threshold
+          case ParamAnalyzer.PARAMLAG:
             lagThreshold = paramData.intValue();
             break;//************************************
-          case 21: 
+          case ParamAnalyzer.PARAMHOSTIP: 
             hostIP = paramData.m_paramStr;
             break;//************************************
-          case 22: 
+          case ParamAnalyzer.PARAMHOSTPORT: 
             hostPort = paramData.intValue();
             break;//************************************
-          case 23: // help
+          case ParamAnalyzer.PARAMHELP:
             requestedHelp = true;
             break;//************************************
-          case 24: // annotations help
+          case ParamAnalyzer.PARAMHELPANNOTATE:
             requestedAnnotationsHelp = true;
             break;//************************************
-          case 25: 
+          case ParamAnalyzer.PARAMMAXCLIENTS: 
             maximumClients = paramData.intValue();
             break;//************************************
-          case 26: {
+          case ParamAnalyzer.PARAMSNIFFERDIRECTORY: {
               traceOutputDirectory = paramData.m_paramStr;
             break;//************************************
           }
-          case 27: // history
+          case ParamAnalyzer.PARAMHISTORY:
             tp.ShowLatest();
             break;//************************************
-          case 28: {
+          case ParamAnalyzer.PARAMMFPRINTERNEGOTIATE: {
             mfPrinterNegotiationSpec = paramData.m_paramStr;
             break;//************************************
           }
-          case 29: {
+          case ParamAnalyzer.PARAMMFPRINTERINIT: {
             mfPrinterInitSpec = paramData.m_paramStr;
             break;//************************************
           }
-          case 500: // recognized, nothing to do
+          case ParamAnalyzer.PARAMRULEMAYBE: // recognized, nothing to do
             break;//************************************
 
           //following cases are the screen and file parts of the negotiation and init specs
-          case 1000: 
+          case ParamAnalyzer.PARAMMFNEGOTIATIONSCREEN: 
             mfNegotiationScreen = paramData.m_paramStr;
             mfNegotiationSpec = mfNegotiationScreen + "@" + mfNegotiationFile;
             break;//************************************
-          case 1001: 
+          case ParamAnalyzer.PARAMMFNEGOTIATIONFILE: 
             mfNegotiationFile = paramData.m_paramStr;
             mfNegotiationSpec = mfNegotiationScreen + "@" + mfNegotiationFile;
             break;//************************************
-          case 1002: 
+          case ParamAnalyzer.PARAMMFINITSCREEN: 
             mfInitScreen = paramData.m_paramStr;
             mfInitSpec = mfInitScreen + "@" + mfInitFile;
             break;//************************************
-          case 1003: 
+          case ParamAnalyzer.PARAMMFINITFILE: 
             mfInitFile = paramData.m_paramStr;
             mfInitSpec = mfInitScreen + "@" + mfInitFile;
             break;//************************************
-          case 1004: 
+          case ParamAnalyzer.PARAMAS400NEGOTIATIONSCREEN: 
             as400NegotiationScreen = paramData.m_paramStr;
             as400NegotiationSpec = as400NegotiationScreen + "@" + as400NegotiationFile;
             break;//************************************
-          case 1005: 
+          case ParamAnalyzer.PARAMAS400NEGOTIATIONFILE: 
             as400NegotiationFile = paramData.m_paramStr;
             as400NegotiationSpec = as400NegotiationScreen + "@" + as400NegotiationFile;
             break;//************************************
-          case 1006: 
+          case ParamAnalyzer.PARAMAS400INITSCREEN: 
             as400InitScreen = paramData.m_paramStr;
             as400InitSpec = as400InitScreen + "@" + as400InitFile;
             break;//************************************
-          case 1007: 
+          case ParamAnalyzer.PARAMAS400INITFILE: 
             as400InitFile = paramData.m_paramStr;
             as400InitSpec = as400InitScreen + "@" + as400InitFile;
             break;//************************************
@@ -377,44 +377,44 @@ public class TracePlayer {
           default:
             System.out.println("none");
             break;
-          case 1:
+          case TNListener.AUTOMODE_MAINFRAME:
             System.out.println("MAINFRAME");
             System.out.println("\t\tMF Negotiation         " + mfNegotiationSpec);
             System.out.println("\t\tMF Initialization      " + mfInitSpec);
             break;
-          case 2:
+          case TNListener.AUTOMODE_AS400:
             System.out.println("AS400");
             System.out.println("\t\tAS400 Negotiation      " + as400NegotiationSpec);
             System.out.println("\t\tAS400 Initialization   " + as400InitSpec);
             break;
-          case 3:
+          case TNListener.AUTOMODE_ASERIES:
             System.out.println("ASERIES");
             System.out.println("\t\tASeries Negotiation    " + aseriesNegotiationSpec);
             System.out.println("\t\tASeries Initialization " + aseriesInitSpec);
             break;
-          case 4:
+          case TNListener.AUTOMODE_U2200:
             System.out.println("U2200");
             System.out.println("\t\tU2200 Negotiation      " + u2200NegotiationSpec);
             System.out.println("\t\tU2200 Initialization   " + u2200InitSpec);
             break;
-          case 5:
+          case TNListener.AUTOMODE_VT:
             System.out.println("VT");
             System.out.println("\t\tVT Initialization      " + vtInitSpec);
             break;
-          case 6:
+          case TNListener.AUTOMODE_CICS:
             System.out.println("CICS");
             System.out.println("\t\tCICS Initialization    " + cicsInitSpec);
             break;
-          case 7:
+          case TNListener.AUTOMODE_IMS:
             System.out.println("IMS");
             System.out.println("\t\tIMS Initialization     " + imsInitSpec);
             break;
-          case 8:
+          case TNListener.AUTOMODE_MAINFRAMEPRINTER:
             System.out.println("MFPRINTER");
             System.out.println("\t\tMFPRINTER Negotiation         " + mfPrinterNegotiationSpec);
             System.out.println("\t\tMFPRINTER Initialization      " + mfPrinterInitSpec);
             break;
-          case 100:
+          case TNListener.AUTOMODE_SNIFFERHOST:
             System.out.println("SNIFFER");
             System.out.println("\t\tHostIP                 " + hostIP);
             System.out.println("\t\tHostPort               " + hostPort);
@@ -558,30 +558,30 @@ public class TracePlayer {
    *****/
   protected boolean setAutoMode(String s) {
     boolean didSet = true;
-    int autoModeToUse = 0;
+    int autoModeToUse = TNListener.AUTOMODE_NONE;
     int tn5250AutoPort = 23;
     int u2200AutoPort = 102;
     if (s.startsWith("MAINFRAME")) {
-      autoModeToUse = 1;
+      autoModeToUse = TNListener.AUTOMODE_MAINFRAME;
     } else if (s.startsWith("AS400")) {
-      autoModeToUse = 2;
+      autoModeToUse = TNListener.AUTOMODE_AS400;
     } else if (s.startsWith("ASERIES")) {
-      autoModeToUse = 3;
+      autoModeToUse = TNListener.AUTOMODE_ASERIES;
     } else if (s.startsWith("U2200"))  {
-      autoModeToUse = 4;
+      autoModeToUse = TNListener.AUTOMODE_U2200;
     } else if (s.startsWith("VT"))  {
-      autoModeToUse = 5;
+      autoModeToUse = TNListener.AUTOMODE_VT;
     } else if (s.startsWith("CICS"))  {
-      autoModeToUse = 6;
+      autoModeToUse = TNListener.AUTOMODE_CICS;
     } else if (s.startsWith("IMS"))  {
-      autoModeToUse = 7;
+      autoModeToUse = TNListener.AUTOMODE_IMS;
     } else if (s.startsWith("SNIFFER"))  {
-      autoModeToUse = 100;
+      autoModeToUse = TNListener.AUTOMODE_SNIFFERHOST;
     } else if (s.startsWith("MFPRINTER"))  {
-      autoModeToUse = 8;
+      autoModeToUse = TNListener.AUTOMODE_MAINFRAMEPRINTER;
     } else {
       didSet = true;
-      autoModeToUse = 0;
+      autoModeToUse = TNListener.AUTOMODE_NONE;
     }
     if (didSet) m_clearingHouse.setAutoMode(autoModeToUse);
     return didSet;
@@ -778,31 +778,31 @@ public class TracePlayer {
     System.out.println("\tTimeoutMinutes         " + m.getTimeoutMinutes());
     System.out.print(  "\tAUTOMODE               ");
     switch (m.getAutoMode()) {
-      case 1:
+      case TNListener.AUTOMODE_MAINFRAME:
         System.out.println("MAINFRAME");
         break;
-      case 2:
+      case TNListener.AUTOMODE_AS400:
         System.out.println("AS400");
         break;
-      case 3:
+      case TNListener.AUTOMODE_ASERIES:
         System.out.println("ASERIES");
         break;
-      case 4:
+      case TNListener.AUTOMODE_U2200:
         System.out.println("U2200");
         break;
-      case 5:
+      case TNListener.AUTOMODE_VT:
         System.out.println("VT");
         break;
-      case 8:
+      case TNListener.AUTOMODE_MAINFRAMEPRINTER:
         System.out.println("MFPRINTER");
         break;
-      case 6:
+      case TNListener.AUTOMODE_CICS:
         System.out.println("CICS");
         break;
-      case 7:
+      case TNListener.AUTOMODE_IMS:
         System.out.println("IMS");
         break;
-      case 100:
+      case TNListener.AUTOMODE_SNIFFERHOST:
         System.out.println("SNIFFER");
         break;
       default:

@@ -111,11 +111,11 @@ public class TraceReplayer extends Frame {
 			if (!continueLoop) {
 				pdi = anl.analyzeParam(paramStr);
 				switch (pdi.m_paramType) {
-					case 4:
+					case ParamAnalyzer.PARAMTRACING:
 						// -TR(INPUTS,RULES)
 						actionWnd.m_PlaybackTraceParameters = pdi.m_paramStr;
 						break;
-					case 18:
+					case ParamAnalyzer.PARAMAUTOMODE:
 						// -AUTOMODE(...)
 						// pick up defaults to start,
 						// can be overridden on command line
@@ -141,7 +141,7 @@ public class TraceReplayer extends Frame {
 							System.out.println("unable to determine host type by -AUTOMODE (or -TYPE) flag [MAINFRAME,AS400,ASERIES,U2200,VT,CICS,IMS,MFPRINTER]");
 						}
 						break;
-					case 23:
+					case ParamAnalyzer.PARAMHELP:
 						// -? : print out args and defaults
 						System.out.println("Available TraceReplayer arguments (with current defaults) are:");
 						System.out.println("\t-TR("+actionWnd.m_PlaybackTraceParameters+") \t\ttrace parameters.  ANALYSIS,INPUTS");
