@@ -39,17 +39,16 @@ public class CICSHost extends HostHandler
       return s;
    }
 
-   protected int decompileUserResponse(byte[] m_InputArray, int m_InputSize)
+   protected int decompileUserResponse(byte[] inputArray, int inputSize)
    {
-      int keepGoing = 1;
-      byte[] m_InputArray1 = this.m_InputArray;
-      int m_InputSize1 = this.m_InputSize;
-      this.m_InputArray = m_InputArray;
-      this.m_InputSize = m_InputSize;
-      int decompileUserResponse = decompileUserResponse();
-      this.m_InputSize = m_InputSize1;
-      this.m_InputArray= m_InputArray1;
-      return decompileUserResponse;
+      byte[] savedArray = m_InputArray;
+      int savedSize = m_InputSize;
+      m_InputArray = inputArray;
+      m_InputSize = inputSize;
+      int result = decompileUserResponse();
+      m_InputSize = savedSize;
+      m_InputArray = savedArray;
+      return result;
    }
 
 

@@ -148,15 +148,15 @@ public class IMSHost extends HostHandler {
     return sAID;
   }
 
-protected int decompileUserResponse(byte oldinput[], int oldsize)
+protected int decompileUserResponse(byte inputArray[], int inputSize)
   {
-  	byte tm_input[]=m_InputArray;
-  	int tm_len=m_InputSize;
-    m_InputArray=oldinput;
-    m_InputSize=oldsize;
+  	byte savedArray[]=m_InputArray;
+  	int savedSize=m_InputSize;
+    m_InputArray=inputArray;
+    m_InputSize=inputSize;
     int ret=decompileUserResponse();
-	m_InputArray=tm_input;
-	m_InputSize=tm_len;
+	m_InputArray=savedArray;
+	m_InputSize=savedSize;
 	return ret;
   }
 
@@ -272,5 +272,5 @@ nReturnValue == 1; i++)
 
 
 
-  protected boolean renegotiateConnection(String usr_no){return true;}
+  protected boolean renegotiateConnection(String line){return true;}
 }

@@ -46,9 +46,7 @@ public class TraceReplayer extends Frame {
 		
 		try {
 			// locate the folder holding TracePlayer.class (or its JAR)
-			sPath = (tracePlayerClass == null ?
-					 (tracePlayerClass = classForName("com.meldavex.traceplayer.TracePlayer")) :
-					 tracePlayerClass).getClassLoader().getResource("com/meldavex/traceplayer/TracePlayer.class").toString();
+			sPath = TracePlayer.class.getClassLoader().getResource("com/meldavex/traceplayer/TracePlayer.class").toString();
 			ix = sPath.indexOf("jar:file:/");
 			if (ix>-1) {
 				// trim a URL such as
@@ -92,8 +90,8 @@ public class TraceReplayer extends Frame {
 		System.out.println("- BL version 2003.10.16 - replayer - relative path in generated replay batch file");
 
 
-		com.meldavex.traceplayer.ParamAnalyzer anl = new com.meldavex.traceplayer.ParamAnalyzer();
-		com.meldavex.traceplayer.ParamAnalyzer.ParamDataItem pdi=null;
+		ParamAnalyzer anl = new ParamAnalyzer();
+		ParamAnalyzer.ParamDataItem pdi=null;
 
 		// process the [default] parameters first, then the command line arguments...
 		int j = 0;
@@ -238,7 +236,7 @@ public class TraceReplayer extends Frame {
             String DataRec;
             // get temp directory path from the system
             // add the name of the paramater file to that temp path
-            String sPath = java.lang.System.getProperty( "java.io.tmpdir" );
+            String sPath = System.getProperty( "java.io.tmpdir" );
         	if (!sPath.endsWith(File.separator)) {
         		sPath += File.separator;
         	}
@@ -379,7 +377,7 @@ public class TraceReplayer extends Frame {
 		} else {
 			// default to temp directory path from the system
 			System.out.println("The output directory: "+m_traceOutputDirectory+" does not appear to be valid.");
-			m_traceOutputDirectory = java.lang.System.getProperty( "java.io.tmpdir" );
+			m_traceOutputDirectory = System.getProperty( "java.io.tmpdir" );
 			fdPickTrace.setDirectory(m_traceOutputDirectory);
 		}
 
@@ -688,14 +686,14 @@ public class TraceReplayer extends Frame {
 	        nitSettings.setFileCacheFlag(false);
 	        nitSettings.setLagThreshold(nLagThreshold);
 	        
-	        java.lang.Thread mainLine = new java.lang.Thread(nitSettings);
+	        Thread mainLine = new Thread(nitSettings);
 	        TracePlayer mainHeartbeatObject = new TracePlayer();
 	        
 	        ConsoleHandler statusHnd = new ConsoleHandler();
 	        statusHnd.setAnalyzer(mainHeartbeatObject);
 	        
 
-	        mainHeartbeatObject.goTracePlayer(statusHnd, new java.lang.Thread(statusHnd), nitSettings, mainLine);
+	        mainHeartbeatObject.goTracePlayer(statusHnd, new Thread(statusHnd), nitSettings, mainLine);
 	        
 	        serverSocket.close();
         } catch (IOException uhp) {
@@ -707,15 +705,5 @@ public class TraceReplayer extends Frame {
 
 	    return bRetVal;
 	}
-	
-	static Class tracePlayerClass;
-	
-	static Class classForName(String s) {
-	  try {
-	    return Class.forName(s);
-	  } catch(ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	  } 
-	} 
 	
 }
