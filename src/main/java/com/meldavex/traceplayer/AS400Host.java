@@ -102,7 +102,7 @@ public class AS400Host extends HostHandler
    protected String interpretAidByte(byte aid)
    {
       String s = "?";
-      switch ((byte)(aid &0xff))
+      switch (aid)
       {
          case (byte)0xf1: s = "ENTER"; break;
          case (byte)0x3f: s = "AUTOENTER"; break;
@@ -174,13 +174,13 @@ public class AS400Host extends HostHandler
       m_CursorColumn = m_InputArray[11];
       if (m_bTraceInputs) System.out.println ("decompile cursorposition ("+m_CursorRow+")("+m_CursorColumn+")");
          
-      m_ResponseAID = (byte)(m_InputArray[12]&0xff);
+      m_ResponseAID = m_InputArray[12];
       
       m_ResponseFields.clear();
       
       for (i = 13; i < m_InputSize && 1 == keepGoing; i++)
       {
-         byte b = (byte)(m_InputArray[i] &0xff);
+         byte b = m_InputArray[i];
          switch (b)
          {
             case (byte)0xff:

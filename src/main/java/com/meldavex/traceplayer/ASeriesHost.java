@@ -90,7 +90,7 @@ public class ASeriesHost extends HostHandler
    protected String interpretAidByte(byte aid)
    {
       String s = "?";
-      switch ((byte)(aid & 0xff))
+      switch (aid)
       {
          case (byte) 0x27: s = "SPECIFY"; break;
          case (byte) 0x7d: s = "ENTER"; break;
@@ -122,20 +122,20 @@ public class ASeriesHost extends HostHandler
       int startindex = 0;
       if (MODE_TN3270E == m_CurrentConnectionMode)
       {
-         if ((byte)0xff == (byte)(m_InputArray[4]&0xff))
+         if ((byte)0xff == m_InputArray[4])
          {
-            if ((byte)0xff == (byte)(m_InputArray[6]&0xff)) startindex = 7;
+            if ((byte)0xff == m_InputArray[6]) startindex = 7;
             else startindex = 6;
          }
          else
          {
-            if ((byte)0xff == (byte)(m_InputArray[5]&0xff)) startindex = 6;
+            if ((byte)0xff == m_InputArray[5]) startindex = 6;
             else startindex = 5;
          }
 
       }
       
-      if ((MODE_TN3270E == m_CurrentConnectionMode) && ((byte)7 == (byte)(m_InputArray[0]&0xff)))
+      if ((MODE_TN3270E == m_CurrentConnectionMode) && (7 == m_InputArray[0]))
       {
             // tn3270e header with data type 7: no aid or cursor to read
             m_CursorPosition = 0;
@@ -143,7 +143,7 @@ public class ASeriesHost extends HostHandler
       }
       else
       {
-         m_ResponseAID = (byte)(m_InputArray[startindex]&0xff);
+         m_ResponseAID = m_InputArray[startindex];
          m_CursorPosition = ((m_InputArray[startindex + 1]&0x3f)*64) + ((m_InputArray[startindex + 2]&0x3f));
          startindex += 3;
       }
@@ -152,7 +152,7 @@ public class ASeriesHost extends HostHandler
       if (m_bTraceInputs) System.out.println ("	decompile cursorposition = ("+m_CursorPosition+")");
       for (i = startindex; i < m_InputSize; i++)
       {
-         byte b = (byte)(m_InputArray[i] &0xff);
+         byte b = m_InputArray[i];
          switch (b)
          {
             case (byte)0xff:

@@ -56,10 +56,7 @@ public class CICSHost extends HostHandler
    {
       int keepGoing = 1;
       ResponseField newfield = null;
-      String s = "";
-      int offset = 0;
       int i = 0;
-      int nextfield = 0;
       m_CursorRow = 0;
       m_CursorColumn = 0;
       m_ResponseAID = (byte)0xff;
@@ -72,8 +69,8 @@ public class CICSHost extends HostHandler
       int startofdata = -1;
       for (i = 0; i < m_InputSize - 4  && -1 == startofdata; i++)
       {
-         if ((byte)0xc4 == (byte)(m_InputArray[i]&0xff) && (byte)0xd7 == (byte)(m_InputArray[i+1]&0xff) &&
-               (byte)0xd3 == (byte)(m_InputArray[i+2]&0xff) && (byte)0xe2 == (byte)(m_InputArray[i+3]&0xff)) 
+         if ((byte)0xc4 == m_InputArray[i] && (byte)0xd7 == m_InputArray[i+1] &&
+               (byte)0xd3 == m_InputArray[i+2] && (byte)0xe2 == m_InputArray[i+3]) 
          {
             startofdata = i;
          }
@@ -114,7 +111,6 @@ public class CICSHost extends HostHandler
       if (m_bTraceRules) System.out.println ("    payload is >"+programname+"<");
       m_Payload = programname.toUpperCase();
       
-      s = "";
       newfield = new ResponseField("todotest", 1 , 1);
       m_ResponseFields.addElement(newfield);   
 

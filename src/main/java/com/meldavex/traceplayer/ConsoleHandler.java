@@ -39,8 +39,7 @@ public class ConsoleHandler implements Runnable {
                         m_keepUp = m_analyzer.analyzeConsoleInput(line);
                     }
                 } catch (Exception e) {
-                    String ss = "<" + e + ">";
-                    System.out.println("Error in Console: " + ss);
+                    System.out.println("Error in Console: <" + e + ">");
                     m_keepUp = false;
                 }
             }

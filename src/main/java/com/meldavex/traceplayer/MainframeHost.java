@@ -84,7 +84,7 @@ public class MainframeHost extends HostHandler
   protected String interpretAidByte( byte b3270AID )
   {
     String sResult = "?";
-    switch ( (byte)(b3270AID & 0x00FF) )
+    switch ( b3270AID )
     {
       case (byte)0x7d: sResult = "ENTER";  break;
       case (byte)0x6d: sResult = "CLEAR";  break;
@@ -161,7 +161,6 @@ public class MainframeHost extends HostHandler
   protected int decompileUserResponse()
   {
     int nResult = 1;
-    int nPos = 0;
     int nIdx = 0;
     int nFieldPos = 0;
     int nAttr;
@@ -170,11 +169,10 @@ public class MainframeHost extends HostHandler
     ResponseField eField = null;
 
     // check for special case/early input ...
-    if ( (136 == ((int)m_InputArray[0]&0x00FF)) )
+    if ( (136 == (m_InputArray[0]&0x00FF)) )
     {
       System.out.println( "This appears to be a structured field buffer" );
-      String  sTmpInput = "";
-      m_ResponseAID = (byte)((int)(m_InputArray[0])&0x00FF);
+      m_ResponseAID = m_InputArray[0];
       m_CursorPosition = 0;
       m_ResponseFields.clear();
       return(3);
@@ -184,7 +182,7 @@ public class MainframeHost extends HostHandler
     if ( (MODE_TN3270E == m_CurrentConnectionMode) && (8 == m_InputSize) && (0==m_InputArray[5]) )
     {
       if ( m_bTraceInputs ) System.out.println( "This appears to be an auto-reply block" );
-      m_ResponseAID = (byte)((int)(m_InputArray[0])&0x00FF);
+      m_ResponseAID = m_InputArray[0];
       m_CursorPosition = 0;
       m_ResponseFields.clear();
       return(1);
@@ -195,7 +193,7 @@ public class MainframeHost extends HostHandler
     {
       for ( nIdx=0; nIdx<m_InputSize; nIdx++)
       {
-         sInputAscii = sInputAscii + etoa37[(int)m_InputArray[nIdx]&0x00FF];
+         sInputAscii = sInputAscii + etoa37[m_InputArray[nIdx]&0x00FF];
       }
       System.out.println( "    input is "+sInputAscii );
       sInputAscii = "";
@@ -204,7 +202,7 @@ public class MainframeHost extends HostHandler
     // special case - a single AID byte
     if ( m_InputSize == 1 )
     {
-      m_ResponseAID = (byte)((int)(m_InputArray[0])&0x00FF);
+      m_ResponseAID = m_InputArray[0];
       m_CursorPosition = 0;
       m_ResponseFields.clear();
       return(1);
@@ -220,9 +218,9 @@ public class MainframeHost extends HostHandler
       if ( m_InputSize > 4 )
       {
         // some buffers have '3000f5c3' at the start, some have 'ff000400f5c3', some have 'ffffff000400f5c3'
-        if ( 0xff == ((int)m_InputArray[4]&0x00FF) )
+        if ( 0xff == (m_InputArray[4]&0x00FF) )
         {
-          if ( 0xff == ((int)m_InputArray[6]&0x00FF) )
+          if ( 0xff == (m_InputArray[6]&0x00FF) )
           {
             nShiftPos = 7;
           }
@@ -231,7 +229,7 @@ public class MainframeHost extends HostHandler
             nShiftPos = 6;
           }
         }
-        else if ( 0xff == ((int)m_InputArray[5]&0x00FF) )
+        else if ( 0xff == (m_InputArray[5]&0x00FF) )
           nShiftPos = 6;
         else if ( 0 != m_InputArray[1] )
         {
@@ -244,16 +242,16 @@ public class MainframeHost extends HostHandler
       }
     }
     // here's where the 'real' logic starts ...
-    if ( (MODE_TN3270E == m_CurrentConnectionMode)&&(7 == ((int)m_InputArray[0]&0x00FF) ) )
+    if ( (MODE_TN3270E == m_CurrentConnectionMode)&&(7 == (m_InputArray[0]&0x00FF) ) )
     {
       m_CursorPosition = 0;
       m_ResponseAID = (byte)0;
     }
     else
     {
-      int nAid   = ((int)m_InputArray[nShiftPos]&0x00FF);
-      int nPosHi = ((int)m_InputArray[nShiftPos+1]&0x00FF);
-      int nPosLo = ((int)m_InputArray[nShiftPos+2]&0x00FF);
+      int nAid   = (m_InputArray[nShiftPos]&0x00FF);
+      int nPosHi = (m_InputArray[nShiftPos+1]&0x00FF);
+      int nPosLo = (m_InputArray[nShiftPos+2]&0x00FF);
       m_ResponseAID = (byte)(nAid);
       // compute the cursor position from the two 6-bit address bytes ...
       m_CursorPosition = 64 * (nPosHi&0x3F) + (nPosLo&0x3F);
@@ -271,7 +269,7 @@ public class MainframeHost extends HostHandler
     for( nIdx = nShiftPos; nIdx < m_InputSize; nIdx++ )
     {
       // get the next element of the response bundle ...
-      nAttr = ( (int)m_InputArray[nIdx] )&0xFF;
+      nAttr = m_InputArray[nIdx]&0xFF;
 
       switch( (byte)nAttr )
       {
@@ -288,7 +286,7 @@ public class MainframeHost extends HostHandler
           if ( nIdx < (m_InputSize - 2) )
           {
             // compute the 'position' from the two address bytes ...
-            nFieldPos = 64 * (((int)m_InputArray[nIdx+1]&0x003F)) + (((int)m_InputArray[nIdx+2]&0x003F));
+            nFieldPos = 64 * ((m_InputArray[nIdx+1]&0x003F)) + ((m_InputArray[nIdx+2]&0x003F));
             nIdx += 2;
             nState = 1;
           }
@@ -329,8 +327,6 @@ public class MainframeHost extends HostHandler
   */
   protected boolean renegotiateConnection( String sHostName )
   {
-    int nResult = 1;
-    
     // a '*' means only switch the mode, without a handshake
     boolean bDoLastEThing = sHostName.indexOf("*") > -1;
         

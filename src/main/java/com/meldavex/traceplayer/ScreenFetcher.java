@@ -328,7 +328,7 @@ public class ScreenFetcher {
 		int iAdd = 0;
 		int iLen = sReadIn.length();
 		// stop at either a tab or three spaces
-		int iTab = sReadIn.indexOf((int)0x9);
+		int iTab = sReadIn.indexOf(0x9);
 		int iSpc = sReadIn.indexOf("   ");
 		if ( iTab > -1 && iTab < iLen ) {
 			iLen = iTab;

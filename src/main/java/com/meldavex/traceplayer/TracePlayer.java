@@ -559,8 +559,6 @@ public class TracePlayer {
   protected boolean setAutoMode(String s) {
     boolean didSet = true;
     int autoModeToUse = TNListener.AUTOMODE_NONE;
-    int tn5250AutoPort = 23;
-    int u2200AutoPort = 102;
     if (s.startsWith("MAINFRAME")) {
       autoModeToUse = TNListener.AUTOMODE_MAINFRAME;
     } else if (s.startsWith("AS400")) {
@@ -714,8 +712,7 @@ public class TracePlayer {
       lagPercentString = GrabValue(s2, "(");
       if (lagPercentString.length() > 0) {
         try {
-          Integer i1 = new Integer(lagPercentString);
-          lagPercentInt = i1.intValue();
+          lagPercentInt = Integer.parseInt(lagPercentString);
           m_clearingHouse.setLagPercentage(lagPercentInt);
           m_clearingHouse.m_WorkerPool.resetLagPercentage(lagPercentInt);
         } catch (Exception e) {
@@ -747,8 +744,7 @@ public class TracePlayer {
       maxclientsString = GrabValue(s2, "(");
       if (maxclientsString.length() > 0) {
         try {
-          Integer i1 = new Integer(maxclientsString);
-          maximumClientsInt = i1.intValue();
+          maximumClientsInt = Integer.parseInt(maxclientsString);
           m_clearingHouse.setMaximumClients(maximumClientsInt);
         } catch (Exception e) {
           System.out.println("unable to convert \"" + maxclientsString + "\" to an integer.");

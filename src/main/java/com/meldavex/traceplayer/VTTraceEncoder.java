@@ -493,7 +493,7 @@ import java.util.Vector;
 
       private String byteToHexString(byte b)
       {
-         String temp = Integer.toHexString((int) b).toUpperCase();
+         String temp = Integer.toHexString(b).toUpperCase();
          if (temp.length() == 1)
          {
             temp = "0" + temp;
