@@ -180,8 +180,7 @@ public class IOStreamHandler {
 	        System.out.println("buffer over "+nCnt+"chars");
 	      }
         }
-        if (( m_HostType == U2200) && (m_HostType != U2200 || nRead <= 1));
-        else {
+        if (m_HostType != U2200 || nRead > 1) {
           bDone = true;
         }
       }
