@@ -119,8 +119,8 @@ public class TraceAnalyzer {
 		{
 		boolean alwaysReply = true;
 		boolean flag = false;
-		boolean waiter = false;
-		boolean unBoughtBlock = true;
+		boolean autoReplySeen = false;
+		boolean responseHandled = true;
 		
 		int 	blockBegin = 0, 
 				convertPoint =0;
@@ -136,27 +136,27 @@ public class TraceAnalyzer {
 			notice = (Annotation)m_AnnotationList.elementAt(i);
 			if (notice.m_ResponsePoint) {
 				if (notice.m_AutoResponsePoint) {
-					if (waiter==false) {
-						if (unBoughtBlock==false && alwaysReply !=false) {
+					if (autoReplySeen==false) {
+						if (responseHandled==false && alwaysReply !=false) {
 							((Annotation)m_AnnotationList.elementAt(blockBegin)).m_ReplyLine ="[ALWAYSREPLY(ON)]";
 							alwaysReply=false;
 						}			
-						unBoughtBlock=true;
+						responseHandled=true;
 					}
-					waiter = true;
+					autoReplySeen = true;
 			
 				}
 					else {
 					//this response not an autoreply point
-					if (waiter==false) {
+					if (autoReplySeen==false) {
 						//and past end of last block
 						
-						if (unBoughtBlock==false &&alwaysReply==false) {
+						if (responseHandled==false &&alwaysReply==false) {
 							// turn alwaysreply off at top of this block
 							((Annotation)m_AnnotationList.elementAt(blockBegin)).m_ReplyLine ="[ALWAYSREPLY(OFF)]";
 							alwaysReply=true;
 						}
-						unBoughtBlock=true;
+						responseHandled=true;
 					}
 
 				}
@@ -167,7 +167,7 @@ public class TraceAnalyzer {
 			if (notice.m_BeginBlock) {
 				// no autoreply in the prior block and its last end was a real end:
 				// turn alwaysreply off
-				if (waiter==false && alwaysReply==false) {
+				if (autoReplySeen==false && alwaysReply==false) {
 					if (((Annotation)m_AnnotationList.elementAt(convertPoint)).m_RealEnd) {
 							((Annotation)m_AnnotationList.elementAt(blockBegin)).m_ReplyLine="[ALWAYSREPLY(OFF)]";
 							alwaysReply=true;
@@ -175,8 +175,8 @@ public class TraceAnalyzer {
 
 				}
 				blockBegin = i;
-				waiter = false;
-				unBoughtBlock=false;
+				autoReplySeen = false;
+				responseHandled=false;
 				
 			}
 			
@@ -201,7 +201,7 @@ public class TraceAnalyzer {
 			}
 			
 			//account for the last block
-			if (waiter==false && alwaysReply==false) {
+			if (autoReplySeen==false && alwaysReply==false) {
 				if (((Annotation)m_AnnotationList.elementAt(convertPoint)).m_RealEnd) {
 					((Annotation)m_AnnotationList.elementAt(blockBegin)).m_ReplyLine="[ALWAYSREPLY(OFF)]";
 					alwaysReply=true;
@@ -210,7 +210,7 @@ public class TraceAnalyzer {
 			}
 
 			//last block ended on an autoreply: turn alwaysreply on at its top
-			if (waiter!=false && alwaysReply!=false) {
+			if (autoReplySeen!=false && alwaysReply!=false) {
 				((Annotation)m_AnnotationList.elementAt(blockBegin)).m_ReplyLine="[ALWAYSREPLY(ON)]";
 			}
 		return true;
@@ -221,7 +221,7 @@ public class TraceAnalyzer {
 	// past the first begin, the first of two consecutive replies is flagged as autoreply
 	public boolean doubleCheckForAutoReply()
 	{
-		boolean waiter = false;
+		boolean pastFirstBegin = false;
 		
 		Annotation 	currentAnnotation = null, 
 		lastAnnotation =null;
@@ -234,9 +234,9 @@ public class TraceAnalyzer {
 			
 			currentAnnotation = (Annotation)m_AnnotationList.elementAt(i);
 
-			if (waiter==false){
+			if (pastFirstBegin==false){
 				if (currentAnnotation.m_BeginBlock)
-					waiter = true;
+					pastFirstBegin = true;
 				
 				}
 			else {
@@ -597,12 +597,12 @@ public class TraceAnalyzer {
 		if (text.startsWith("["))
 		{
 			int marker = 1+text.indexOf("[");
-			int lagger = text.toUpperCase().indexOf(",LAG");
+			int lagSpot = text.toUpperCase().indexOf(",LAG");
 			String blockName = "";
 
-			if (marker >-1 && lagger> marker)
+			if (marker >-1 && lagSpot> marker)
 			{
-				blockName = text.substring(marker,lagger );
+				blockName = text.substring(marker,lagSpot );
 			}
 
 			text ="[xRULE:PROGRAM(WWW$XXXXX),"+blockName+']';
@@ -833,10 +833,10 @@ public class TraceAnalyzer {
 
 			//the block label sits between the bracket and ",LAG"
 			int marker = 1+text.indexOf("[");
-			int lagger = upText.indexOf(",LAG");
-			if (marker >-1 && lagger> marker)
+			int lagSpot = upText.indexOf(",LAG");
+			if (marker >-1 && lagSpot> marker)
 			{
-				startBlockName = text.substring(marker,lagger);
+				startBlockName = text.substring(marker,lagSpot);
 			}
 			if (-1 == m_strHostType.indexOf("MAINFRAME") ) {
 			renegotiate = "";
@@ -913,17 +913,17 @@ public class TraceAnalyzer {
 
 
 		int				lineCount=1;
-		int				line2This=-1;
-		int				line2That=-1;
+		int				endLine=-1;
+		int				responseLine=-1;
 
 		int				accumulationSpot = -1;
-		String 			blobPullay 		= "";
+		String 			responseHex 		= "";
 		Annotation 		notice = null;
 
 		int 			stateNum =0;
 
 		int 			i=0;
-		int			indice = m_AnnotationList.size();
+		int			annotationCount = m_AnnotationList.size();
 		
 		m_TraceReader = new TraceReader (m_InputFile);
 		m_TraceReader.openFile();
@@ -938,32 +938,32 @@ public class TraceAnalyzer {
 			{
 
 
-				if (i<indice)
+				if (i<annotationCount)
 					notice = (Annotation)m_AnnotationList.elementAt(i);
 				else
 					notice=null;  
 				 
 				if (null != notice && notice.m_RealEnd && ! notice.m_ContinuePoint)
 				{
-					line2This	= notice.m_LineNumber;
+					endLine	= notice.m_LineNumber;
 					accumulationSpot =i;
 					
 				}				
 				i++;
-			}while (-1 == line2This && notice !=null);				// force out of loop when last annotation
+			}while (-1 == endLine && notice !=null);				// force out of loop when last annotation
 
 			text = m_TraceReader.nextLine();
-			while(null != text && null!= notice &&  i<indice )
+			while(null != text && null!= notice &&  i<annotationCount )
 			{
 			
-				if ((0 == stateNum && lineCount> line2This)
-					|| (stateNum==1 && lineCount>= line2That))
+				if ((0 == stateNum && lineCount> endLine)
+					|| (stateNum==1 && lineCount>= responseLine))
 				{
 					switch(stateNum)
 					{
 						case 0 : 
 
-							if (i<indice)
+							if (i<annotationCount)
 								notice = (Annotation)m_AnnotationList.elementAt(i++);
 							else
 								notice=null;  
@@ -980,26 +980,26 @@ public class TraceAnalyzer {
 								if (!notice.m_AutoResponsePoint)
 								{
 
-									line2That = notice.m_LineNumber;	
+									responseLine = notice.m_LineNumber;	
 									stateNum = 1;
 								}
 								else
 								{
-									line2This = notice.m_LineNumber;	//go for the next display
+									endLine = notice.m_LineNumber;	//go for the next display
 		
 								}
 							}
 							else
 							{	
 								//wrong kind of annotation, skip it
-								line2This = notice.m_LineNumber;	//go for the next display
+								endLine = notice.m_LineNumber;	//go for the next display
 							}					
 							break;
 
 						case 1:
 							//build the rule line from the gathered response
 							if (repackageResponse(
-													blobPullay,
+													responseHex,
 													((Annotation)m_AnnotationList.elementAt(accumulationSpot)).m_ConnectionMode,
 													nextBeginLabel(accumulationSpot)))				
 							{
@@ -1010,27 +1010,27 @@ public class TraceAnalyzer {
 							{
 								System.out.println ("trouble repackaging response");
 							}
-							blobPullay = "";
-							line2This = -1;
-							line2That = -1;
+							responseHex = "";
+							endLine = -1;
+							responseLine = -1;
 							stateNum 			=	0;
 
 							// find the next real end that is not a continue point
 							do	
 							{
-								if (i<indice)
+								if (i<annotationCount)
 									notice = (Annotation)m_AnnotationList.elementAt(i);
 								else
 									notice=null;  
 								
 								if (null != notice && notice.m_RealEnd && ! notice.m_ContinuePoint)
 								{
-									line2This	= notice.m_LineNumber;
+									endLine	= notice.m_LineNumber;
 									//	yes, record where
 									accumulationSpot=i;
 								}				
 								i++;			
-							}while (-1 == line2This && notice !=null );	// force out of loop when last annotation
+							}while (-1 == endLine && notice !=null );	// force out of loop when last annotation
 
 							break;
 	
@@ -1044,7 +1044,7 @@ public class TraceAnalyzer {
 				{
 					if (   1 == stateNum && text.indexOf("\t")>-1)
 					{
-						blobPullay += text.substring(1,text.indexOf("\t"));
+						responseHex += text.substring(1,text.indexOf("\t"));
 					}
 
 				} 
@@ -1068,23 +1068,23 @@ public class TraceAnalyzer {
 	}
 	
 	// ////////////
-	private String nextBeginLabel(int burro)
+	private String nextBeginLabel(int startIndex)
 	{
 		String label ="";
-		int fission = m_AnnotationList.size();
-		boolean flagger=true;
-		int index=burro;
-		while (flagger)
+		int listSize = m_AnnotationList.size();
+		boolean searching=true;
+		int index=startIndex;
+		while (searching)
 		{
 			if (((Annotation)m_AnnotationList.elementAt(index)).m_BeginBlock)
 			{
-				flagger =false;
+				searching =false;
 				label  = ((Annotation)m_AnnotationList.elementAt(index)).m_Label;
 			}
 			else
 			{
-				if (++index > fission){
-					flagger=false;
+				if (++index > listSize){
+					searching=false;
 				}
 			}
 		}	
@@ -1093,12 +1093,11 @@ public class TraceAnalyzer {
 	
 	// /////////
 
-	private boolean repackageResponse(String raw, int reinterpreter, String ctxLabel)
+	private boolean repackageResponse(String raw, int connectionMode, String ctxLabel)
 	{ 
-		boolean 	bollock =true;
+		boolean 	result =true;
 		int 		type =0;
-		byte[] 		phlep =new byte[1];
-		phlep[0]=0;
+		byte[] 		responseBytes =null;
 
 		if (m_strHostType.indexOf("MAINFRAME")>-1)
 		{
@@ -1108,7 +1107,7 @@ public class TraceAnalyzer {
 			m_MainframeInstance.setTracing(m_TraceParameters);
 		}
 		// driver type for decompiling: 1 plain tn3270, 2 enhanced
-		switch (reinterpreter)
+		switch (connectionMode)
 		{
 			case TraceAnalyzer.TN3270E :
 							type = 2;
@@ -1120,12 +1119,12 @@ public class TraceAnalyzer {
 		}
 		
 
-		phlep = m_Fetcher.convertHexTextToByteArray(raw);
-		int r = phlep.length;
+		responseBytes = m_Fetcher.convertHexTextToByteArray(raw);
+		int r = responseBytes.length;
 
 		// TN3270E autoreply strings get no rule
-		if (TraceAnalyzer.TN3270E ==  reinterpreter &&
-			8 == r && 0 == phlep[5])
+		if (TraceAnalyzer.TN3270E ==  connectionMode &&
+			8 == r && 0 == responseBytes[5])
 		{
 			System.out.println("" + raw);
 			System.out.println("This looks like a TN3270E autoreply string. No [xrule: generated");
@@ -1135,7 +1134,7 @@ public class TraceAnalyzer {
 		else {
 
 			try{
-				switch (m_MainframeInstance.decompileUserResponse(phlep, r, type))
+				switch (m_MainframeInstance.decompileUserResponse(responseBytes, r, type))
 				{
 					case 1: 
 						m_RuleLineTranslation=m_MainframeInstance.renderRuleString(true);
@@ -1163,11 +1162,11 @@ public class TraceAnalyzer {
 					m_AS400Instance = new AS400Host();
 			
 				}
-				phlep = m_Fetcher.convertHexTextToByteArray(raw);
-				int r = phlep.length;
+				responseBytes = m_Fetcher.convertHexTextToByteArray(raw);
+				int r = responseBytes.length;
 			
 					try{
-						switch (m_AS400Instance.decompileUserResponse(phlep, r))
+						switch (m_AS400Instance.decompileUserResponse(responseBytes, r))
 						{
 							case 1: 
 								m_RuleLineTranslation=m_AS400Instance.renderRuleString(false);
@@ -1183,7 +1182,7 @@ public class TraceAnalyzer {
 
 			}
 	}
-	return bollock;
+	return result;
 	}
 	
 	// ///////////	
