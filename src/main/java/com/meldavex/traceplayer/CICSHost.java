@@ -99,17 +99,17 @@ public class CICSHost extends HostHandler
       if (m_bTraceRules) System.out.println ("    program Name is "+programname);
       m_Program = programname;
       
-      programname = "";
+      String payload = "";
       pos = pos + PROGRAMNAMESIZE + TRANSACTIONIDSIZE + SYSTEMIDSIZE + RECCOMAREALEN;
       m_PayloadOffset = pos;
 
 
       for (i = pos; i < m_InputSize; i ++)
       {
-         programname = programname + etoa37[m_InputArray[i]&0xff];
+         payload = payload + etoa37[m_InputArray[i]&0xff];
       }
-      if (m_bTraceRules) System.out.println ("    payload is >"+programname+"<");
-      m_Payload = programname.toUpperCase();
+      if (m_bTraceRules) System.out.println ("    payload is >"+payload+"<");
+      m_Payload = payload.toUpperCase();
       
       newfield = new ResponseField("todotest", 1 , 1);
       m_ResponseFields.addElement(newfield);   

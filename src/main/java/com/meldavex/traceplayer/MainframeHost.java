@@ -9,9 +9,9 @@ public class MainframeHost extends HostHandler
   static byte[]  DoSendTerm                     = {(byte)0xff, (byte)0xfa, (byte)0x28, (byte)0x08, (byte)0x02, (byte)0xff, (byte)0xf0};
   static byte[]  DoTN3270EAndTermNegotiation    = {(byte)0xff, (byte)0xfe, (byte)0x28, (byte)0xff, (byte)0xfd, (byte)0x18};
   static byte[]  DoTerminalAndSend              = {(byte)0xff, (byte)0xfa, (byte)0x18, (byte)0x01, (byte)0xff, (byte)0xf0};
-  static byte[]  DoWillByteMacro                = {(byte)0xff, (byte)0xfd, (byte)0x19, (byte)0xff, (byte)0xfb, (byte)0x19};
+  static byte[]  DoWillEndOfRecord                = {(byte)0xff, (byte)0xfd, (byte)0x19, (byte)0xff, (byte)0xfb, (byte)0x19};
   static byte[]  DoWillXmitBin                  = {(byte)0xff, (byte)0xfd, (byte)0x00, (byte)0xff, (byte)0xfb, (byte)0x00};
-  static byte[]  DoSomething                    = {(byte)0xff, (byte)0xfd, (byte)0x00, (byte)0xff, (byte)0xfb, (byte)0x00, (byte)0x11, (byte)0x00, (byte)0x06, 
+  static byte[]  DoReadPartitionQuery                    = {(byte)0xff, (byte)0xfd, (byte)0x00, (byte)0xff, (byte)0xfb, (byte)0x00, (byte)0x11, (byte)0x00, (byte)0x06, 
                                                    (byte)0x40, (byte)0x00, (byte)0xf1, (byte)0xc2, (byte)0x00, (byte)0x05, (byte)0x01, (byte)0xff, (byte)0xff, 
                                                    (byte)0x02, (byte)0xff, (byte)0xef};
   static byte[]  DoDeviceName                   = {(byte)0xff, (byte)0xfa, (byte)0x28, (byte)0x02, (byte)0x04, (byte)0x49, (byte)0x42, (byte)0x4d, (byte)0x2d,
@@ -328,16 +328,16 @@ public class MainframeHost extends HostHandler
   protected boolean renegotiateConnection( String sHostName )
   {
     // a '*' means only switch the mode, without a handshake
-    boolean bDoLastEThing = sHostName.indexOf("*") > -1;
+    boolean bModeOnly = sHostName.indexOf("*") > -1;
         
     boolean bResult = true;
     if ( sHostName.indexOf("TN3270E") > -1 )
     {
-      bResult = setConnectionTN3270E(bDoLastEThing);
+      bResult = setConnectionTN3270E(bModeOnly);
     }
     else if ( sHostName.indexOf( "TN3270" ) > -1 )
     {
-      bResult = setConnectionTN3270(bDoLastEThing);
+      bResult = setConnectionTN3270(bModeOnly);
     }
     else
        bResult = false;
@@ -348,7 +348,7 @@ public class MainframeHost extends HostHandler
   //////////////////////////////////////////////////////////////////
   // Do a TN3270 connection negotiation handshake (i.e., telnet)
   ///////////////////////////////////////////////////////////////////
-  private boolean setConnectionTN3270( boolean bDoLastEThing )
+  private boolean setConnectionTN3270( boolean bModeOnly )
   {
     boolean bResult = true;
     
@@ -360,7 +360,7 @@ public class MainframeHost extends HostHandler
         return bResult;
       } 
       
-      if ( bDoLastEThing )
+      if ( bModeOnly )
       {
         // no handshake wanted, just take the mode
         m_CurrentConnectionMode = MODE_TN3270;
@@ -397,12 +397,12 @@ public class MainframeHost extends HostHandler
         readMinimumResponse(m_InputStream,"term/send(FF FA 18 00 49 42 4D 2D 33 32 37 38 2D 32 2D 45 FF F0)", 16,200);
 
         //  ff fd 19 ff fb 19 ff fd 00 ff fb 00
-        m_OutputStream.write(DoWillByteMacro);
+        m_OutputStream.write(DoWillEndOfRecord);
         m_OutputStream.write(DoWillXmitBin);
         m_OutputStream.flush();
         readMinimumResponse( m_InputStream,"byte mac, bin (FF FB 19 FF FD 19 FF FB 00 FF FD 00)",12, 200);
 
-        m_OutputStream.write(DoSomething);
+        m_OutputStream.write(DoReadPartitionQuery);
         m_OutputStream.flush();
         readMinimumResponse(m_InputStream,"150 bytes of something like (88 00 0E 81 80 80 99 97 85 86 8C 87 A6 88 81 00)",100, 200);
       }
@@ -428,7 +428,7 @@ public class MainframeHost extends HostHandler
   //////////////////////////////////////////////////////////////////
   // Do a TN3270E 'connection negotiation' handshake (i.e., telnet)
   ///////////////////////////////////////////////////////////////////
-  private boolean setConnectionTN3270E( boolean bDoLastEThing )
+  private boolean setConnectionTN3270E( boolean bModeOnly )
   {
     boolean bResult = true;
     
@@ -440,7 +440,7 @@ public class MainframeHost extends HostHandler
         return bResult;
       }
       
-      if ( bDoLastEThing )
+      if ( bModeOnly )
       {
         m_CurrentConnectionMode = MODE_TN3270E;
         return bResult;

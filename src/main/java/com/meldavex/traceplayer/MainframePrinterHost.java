@@ -271,13 +271,13 @@ public class MainframePrinterHost extends HostHandler
   protected boolean renegotiateConnection( String sHostName )
   {
     // a '*' means only switch the mode, without a handshake
-    boolean bDoLastEThing = sHostName.indexOf("*") > -1;
+    boolean bModeOnly = sHostName.indexOf("*") > -1;
         
     boolean bResult = true;
     if ( sHostName.indexOf("TN3270E") > -1 )
-      bResult = setConnectionTN3270E(bDoLastEThing);
+      bResult = setConnectionTN3270E(bModeOnly);
     else if ( sHostName.equalsIgnoreCase( "TN3270" ) )
-      bResult = setConnectionTN3270(bDoLastEThing);
+      bResult = setConnectionTN3270(bModeOnly);
     else
        bResult = false;
     
@@ -285,13 +285,13 @@ public class MainframePrinterHost extends HostHandler
   }
   
   // nothing to negotiate for TN3270; always succeeds
-  private boolean setConnectionTN3270( boolean bDoLastEThing )
+  private boolean setConnectionTN3270( boolean bModeOnly )
   {
     return true;
   }
 
   // nothing to negotiate for TN3270E; always succeeds
-  private boolean setConnectionTN3270E( boolean bDoLastEThing )
+  private boolean setConnectionTN3270E( boolean bModeOnly )
   {
     return true;
   }

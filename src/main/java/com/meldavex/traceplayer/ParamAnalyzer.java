@@ -175,18 +175,18 @@ protected class ParamDataItem {
 		System.out.println("Analyze " + sUpper);
 		try {
 			// first table entry that starts the parameter wins (longer keys stand before their prefixes)
-			for ( int iAfter = 0; iAfter < m_ParamTable.length; iAfter++ ) {
+			for ( int iEntry = 0; iEntry < m_ParamTable.length; iEntry++ ) {
 				if ( null == obParm ) {
-					m_Offset = sUpper.indexOf(m_ParamTable[iAfter].m_Key);
+					m_Offset = sUpper.indexOf(m_ParamTable[iEntry].m_Key);
 					if ( 0 == m_Offset ) {
-						switch ( m_ParamTable[iAfter].m_Type ) {
+						switch ( m_ParamTable[iEntry].m_Type ) {
 						case PARAMRULEMAYBE:
-							obParm = new ParamDataItem(m_ParamTable[iAfter].m_Type, "");
+							obParm = new ParamDataItem(m_ParamTable[iEntry].m_Type, "");
 							break;
 						default:
 							// value starts after the key and its opening parenthesis; files and folders keep their case
-							obParm = new ParamDataItem(m_ParamTable[iAfter].m_Type,
-									GrabParamValue(parval, m_Offset + m_ParamTable[iAfter].m_Key.length() + 1));
+							obParm = new ParamDataItem(m_ParamTable[iEntry].m_Type,
+									GrabParamValue(parval, m_Offset + m_ParamTable[iEntry].m_Key.length() + 1));
 							if ( PARAMTRACING == obParm.m_paramType || PARAMAUTOMODE == obParm.m_paramType ) {
 								obParm.m_paramStr = obParm.m_paramStr.toUpperCase();
 							}
@@ -204,16 +204,16 @@ protected class ParamDataItem {
 		}
 		return obParm;
 	}
-	private String GrabParamValue(String par, int Before) {
+	private String GrabParamValue(String par, int start) {
 		/**
 		 * isolates value in form name(value)
 		 */
 		int iEnd = 0;
 		String strValue = "";
-		if ( -1 != Before ) {
-			iEnd = par.indexOf(")", Before);
+		if ( -1 != start ) {
+			iEnd = par.indexOf(")", start);
 			if ( iEnd > 0 ) {
-				strValue = par.substring(Before, iEnd);				
+				strValue = par.substring(start, iEnd);				
 			} else {
 				System.out.println("Ill formed param \"" + par + "\"");
 			}

@@ -173,13 +173,13 @@ public class ScreenFetcher {
 					// remember default path - only do this when
 					// the scanning is from the beginning and not looking for further
 					String sTmpDF = fBigFile.getCanonicalPath();
-					String sPort = sTmpDF.substring(0,  sTmpDF.lastIndexOf(File.separator));
+					String sFolder = sTmpDF.substring(0,  sTmpDF.lastIndexOf(File.separator));
 					sStage = "separator";
 					// found ok, remember the real location for the next search
 					if ( m_TracingFiles ) {
-						System.out.println("\tfound good path, saved [" + sPort + "] and [" + fBigFile.getName() + "]");
+						System.out.println("\tfound good path, saved [" + sFolder + "] and [" + fBigFile.getName() + "]");
 					}
-					m_DefaultPath = sPort;
+					m_DefaultPath = sFolder;
 					m_DefaultFile = fBigFile.getName();
 				}
 			} else {
@@ -193,13 +193,13 @@ public class ScreenFetcher {
 						// remember default path - only do this when
 						// the scanning is from the beginning and not looking for further
 						String sTmpDF = fBigFile.getCanonicalPath();
-						String sPort = sTmpDF.substring(0,  sTmpDF.lastIndexOf(File.separator));
+						String sFolder = sTmpDF.substring(0,  sTmpDF.lastIndexOf(File.separator));
 						sStage = "separator2";
 						if ( m_TracingFiles ) {
-							System.out.println("\tfound good path, kept [" + sPort + "] saved [" + fBigFile.getName() + "]");
+							System.out.println("\tfound good path, kept [" + sFolder + "] saved [" + fBigFile.getName() + "]");
 						}
 						// found ok, remember the real location for the next search
-						m_DefaultPath = sPort;
+						m_DefaultPath = sFolder;
 						m_DefaultFile = fBigFile.getName();
 					}
 				} else {

@@ -4,13 +4,11 @@ public class TraceGroomer
 {
 	public static void main( String argv[] )
 	{
-		String inputName = "";
-		String logName = "";
+		String paramValue = "";
 		String inputFile = "\\input.trc";
 		String outputFile = "\\output.trc";
 		String traceParams = "none";
 		String hostType = "";				// empty: found from the trace
-		String outputName = "";
 		String trimLag = "FALSE";
 		String blockPrefix = "";
 		int paramHandled = 0;
@@ -27,22 +25,22 @@ public class TraceGroomer
 
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-TR(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-TR(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					traceParams = inputName.toUpperCase();
+					traceParams = paramValue.toUpperCase();
 					paramHandled = 1;
 				}	
 			}
 			
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-INPUT(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-INPUT(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					inputFile = inputName;
+					inputFile = paramValue;
 					paramHandled = 1;
 				}	
 
@@ -54,11 +52,11 @@ public class TraceGroomer
 			
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-OUTPUT(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-OUTPUT(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					outputFile = inputName;
+					outputFile = paramValue;
 					paramHandled = 1;
 					overrideOutputfile = true;
 				}	
@@ -66,33 +64,33 @@ public class TraceGroomer
 			
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-TYPE(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-TYPE(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					hostType = inputName.toUpperCase();
+					hostType = paramValue.toUpperCase();
 					paramHandled = 1;
 				}	
 			}
 			
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-TRIMLAG(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-TRIMLAG(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					trimLag = inputName.toUpperCase();
+					trimLag = paramValue.toUpperCase();
 					paramHandled = 1;
 				}	
 			}
 
 			if (paramHandled == 0)
 			{
-				inputName = cvtTrace.GrabParamValue( param, "-BLOCKPREFIX(" );
+				paramValue = cvtTrace.GrabParamValue( param, "-BLOCKPREFIX(" );
 
-				if (inputName.length() > 0)
+				if (paramValue.length() > 0)
 				{
-					blockPrefix = inputName;
+					blockPrefix = paramValue;
 					paramHandled = 1;
 				}	
 			}

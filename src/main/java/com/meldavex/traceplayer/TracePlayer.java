@@ -621,8 +621,8 @@ public class TracePlayer {
 
   }
   protected boolean analyzeConsoleInput(String s) {
-    String s2 = s.toUpperCase();
-    if ((s2.indexOf("?") > -1) || (s2.indexOf("HELP") > -1) || (s2.indexOf("-H") > -1)) {
+    String sUpper = s.toUpperCase();
+    if ((sUpper.indexOf("?") > -1) || (sUpper.indexOf("HELP") > -1) || (sUpper.indexOf("-H") > -1)) {
       System.out.println("- - - - - Console capabilities - - - - -");
       System.out.println("\tbye                     close the player in an orderly fashion.");
       System.out.println("\tlist                    list all clients in the queue and active on threads.");
@@ -644,60 +644,60 @@ public class TracePlayer {
       return true;
     
       
-    } else if (null == s2) {
+    } else if (null == sUpper) {
       return false;
     }
       
     // you only get here if it wasn't null or help
 
-    if (s2.indexOf("BYE") > -1) {
+    if (sUpper.indexOf("BYE") > -1) {
       m_keepUp = false;
     }
-    if (s2.indexOf("LIST") > -1) {
+    if (sUpper.indexOf("LIST") > -1) {
       m_clearingHouse.m_WorkerPool.listClientQueue();
     }
 
-    if (s2.indexOf("KILL") > -1) {
+    if (sUpper.indexOf("KILL") > -1) {
 
       String objectNumber = "";
       String portNumber = "";
       String clientIP = "";
 
-      objectNumber = GrabValue(s2, " O(");
-      portNumber = GrabValue(s2, " P(");
-      clientIP = GrabValue(s2, "IP(");
+      objectNumber = GrabValue(sUpper, " O(");
+      portNumber = GrabValue(sUpper, " P(");
+      clientIP = GrabValue(sUpper, "IP(");
 
       m_clearingHouse.m_WorkerPool.killObject(objectNumber, portNumber, clientIP);
     }
 
-    if (s2.indexOf("FLUSHCACHE") > -1) {
+    if (sUpper.indexOf("FLUSHCACHE") > -1) {
       ScreenFetcher sf = new ScreenFetcher();
       sf.flushCache();
     }
-    if (s2.indexOf("SETCACHE") > -1) {
+    if (sUpper.indexOf("SETCACHE") > -1) {
       ScreenFetcher sf = new ScreenFetcher();
-      if (s2.indexOf("TRUE") > -1) {
+      if (sUpper.indexOf("TRUE") > -1) {
         sf.setCacheAction(true);
-      } else if (s2.indexOf("FALSE") > -1) {
+      } else if (sUpper.indexOf("FALSE") > -1) {
         sf.setCacheAction(false);      
       }
     }
 
-    if (s2.indexOf("TRACING") > -1) {
+    if (sUpper.indexOf("TRACING") > -1) {
 
       String traceParams = "";
 
-      traceParams = GrabValue(s2, "(");
+      traceParams = GrabValue(sUpper, "(");
       m_clearingHouse.setTraceParameters(traceParams);
       m_clearingHouse.m_WorkerPool.resetTracing(traceParams);
     }
 
-    if (s2.indexOf("SNIFFER") > -1) {
+    if (sUpper.indexOf("SNIFFER") > -1) {
 
       String snifferParams = "";
 
-      snifferParams = GrabValue(s2, "(");
-      if (s2.indexOf("SNIFFERDIRECTORY") > -1) {
+      snifferParams = GrabValue(sUpper, "(");
+      if (sUpper.indexOf("SNIFFERDIRECTORY") > -1) {
         m_clearingHouse.setTraceOutputDirectory(GrabValue(s, "("));
       } else {
         m_clearingHouse.m_WorkerPool.snifferOperation(snifferParams);
@@ -705,11 +705,11 @@ public class TracePlayer {
     }
 
 
-    if (s2.indexOf("LAGPERCENT") > -1) {
+    if (sUpper.indexOf("LAGPERCENT") > -1) {
       String lagPercentString = "";
 	    int lagPercentInt = 100;
 
-      lagPercentString = GrabValue(s2, "(");
+      lagPercentString = GrabValue(sUpper, "(");
       if (lagPercentString.length() > 0) {
         try {
           lagPercentInt = Integer.parseInt(lagPercentString);
@@ -723,25 +723,25 @@ public class TracePlayer {
     }
 
 
-    if (s2.indexOf("AUTOMODE") > -1) {
+    if (sUpper.indexOf("AUTOMODE") > -1) {
 
       String automodeString = "";
-      automodeString = GrabValue(s2, "(");
+      automodeString = GrabValue(sUpper, "(");
       setAutoMode(automodeString);
      
     }
 
 
-    if (s2.indexOf("PARAM") > -1) {
+    if (sUpper.indexOf("PARAM") > -1) {
       ShowOperatingParameters("---------- current parameters are", m_clearingHouse);
     }
 
 
-    if (s2.indexOf("MAXCLIENT") > -1) {
+    if (sUpper.indexOf("MAXCLIENT") > -1) {
       String maxclientsString = "";
 	    int maximumClientsInt = 20000;
 
-      maxclientsString = GrabValue(s2, "(");
+      maxclientsString = GrabValue(sUpper, "(");
       if (maxclientsString.length() > 0) {
         try {
           maximumClientsInt = Integer.parseInt(maxclientsString);
@@ -755,7 +755,7 @@ public class TracePlayer {
 
 
 
-    if (s2.indexOf("HISTORY") > -1) {
+    if (sUpper.indexOf("HISTORY") > -1) {
       ShowLatest();
     }
 

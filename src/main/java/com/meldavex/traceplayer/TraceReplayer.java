@@ -660,44 +660,44 @@ public class TraceReplayer extends Frame {
 	    	// get the thread pool going...
 	        serverSocket = new ServerSocket(nPort);
 
-	        TNListener nitSettings = new TNListener();
+	        TNListener listener = new TNListener();
 
-	        nitSettings.setSocket(serverSocket);
-	    	nitSettings.setThreadCount(nThreadPoolSize);
+	        listener.setSocket(serverSocket);
+	    	listener.setThreadCount(nThreadPoolSize);
 
-	        nitSettings.setMFNegotiationSpec(sMFNegotiationSpec);
-	        nitSettings.setMFInitSpec(sMFInitialSpec);
-	        nitSettings.setAS400NegotiationSpec(sAS400NegotiationSpec);
-	        nitSettings.setAS400InitSpec(sAS400InitialSpec);
-	        nitSettings.setASeriesNegotiationSpec(sASeriesNegotiationSpec);
-	        nitSettings.setASeriesInitSpec(sASeriesInitialSpec);
-	        nitSettings.setU2200NegotiationSpec(sU2200NegotiationSpec);
-	        nitSettings.setU2200InitSpec(sU2200InitialSpec);
-	        nitSettings.setVTInitSpec(sVTInitialSpec);
-	        nitSettings.setCICSInitSpec(sCICSInitialSpec);
-	        nitSettings.setIMSInitSpec(sIMSInitialSpec);
-	        nitSettings.setMFPrinterNegotiationSpec(sMFPrinterNegotiationSpec);
-	        nitSettings.setMFPrinterInitSpec(sMFPrinterInitialSpec);
+	        listener.setMFNegotiationSpec(sMFNegotiationSpec);
+	        listener.setMFInitSpec(sMFInitialSpec);
+	        listener.setAS400NegotiationSpec(sAS400NegotiationSpec);
+	        listener.setAS400InitSpec(sAS400InitialSpec);
+	        listener.setASeriesNegotiationSpec(sASeriesNegotiationSpec);
+	        listener.setASeriesInitSpec(sASeriesInitialSpec);
+	        listener.setU2200NegotiationSpec(sU2200NegotiationSpec);
+	        listener.setU2200InitSpec(sU2200InitialSpec);
+	        listener.setVTInitSpec(sVTInitialSpec);
+	        listener.setCICSInitSpec(sCICSInitialSpec);
+	        listener.setIMSInitSpec(sIMSInitialSpec);
+	        listener.setMFPrinterNegotiationSpec(sMFPrinterNegotiationSpec);
+	        listener.setMFPrinterInitSpec(sMFPrinterInitialSpec);
 
-	        nitSettings.setTimeoutMinutes(nTimeoutMinutes);
+	        listener.setTimeoutMinutes(nTimeoutMinutes);
 
-	        nitSettings.setTraceParameters(m_PlaybackTraceParameters);
-	        nitSettings.setAutoMode(nAutoMode);
-	        nitSettings.setFileCacheFlag(false);
-	        nitSettings.setLagThreshold(nLagThreshold);
+	        listener.setTraceParameters(m_PlaybackTraceParameters);
+	        listener.setAutoMode(nAutoMode);
+	        listener.setFileCacheFlag(false);
+	        listener.setLagThreshold(nLagThreshold);
 	        
-	        Thread mainLine = new Thread(nitSettings);
+	        Thread mainLine = new Thread(listener);
 	        TracePlayer mainHeartbeatObject = new TracePlayer();
 	        
 	        ConsoleHandler statusHnd = new ConsoleHandler();
 	        statusHnd.setAnalyzer(mainHeartbeatObject);
 	        
 
-	        mainHeartbeatObject.goTracePlayer(statusHnd, new Thread(statusHnd), nitSettings, mainLine);
+	        mainHeartbeatObject.goTracePlayer(statusHnd, new Thread(statusHnd), listener, mainLine);
 	        
 	        serverSocket.close();
-        } catch (IOException uhp) {
-        	System.out.println("error opening socket : "+uhp.toString());
+        } catch (IOException ioe) {
+        	System.out.println("error opening socket : "+ioe.toString());
         	System.out.println("Make sure no other application is camping on this socket.");
         }
 

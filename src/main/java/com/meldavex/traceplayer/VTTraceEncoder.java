@@ -7,8 +7,8 @@ import java.util.Vector;
 
 /**
  * The VTTraceEncoder reads a full RDT trace file (or any telnet trace file) and
- * encodes it such that it can be used with the VT tracelayer.  In short, a VT
- * tracelayer trace file is the same as regular RDT trace file with some added
+ * encodes it such that it can be used with the VT TracePlayer.  In short, a VT
+ * TracePlayer trace file is the same as regular RDT trace file with some added
  * information: block names, minimum response sizes and navigation rules built
  * from the user input.
  */
