@@ -108,7 +108,6 @@ protected class ParamDataItem {
    		m_ParamTable = new ParamTypes[] {
    		new ParamTypes(PARAMPORT, "-P"),
    		new ParamTypes(PARAMTHREADS, "-TH"),
-   		new ParamTypes(PARAMTHREADS, "-TH"),
    		new ParamTypes(PARAMTIMEOUT, "-TIMEOUT"),
    		new ParamTypes(PARAMTRACING, "-TR"),
    		new ParamTypes(PARAMMFNEGOTIATE, "-MFNEGOTIATE"),
